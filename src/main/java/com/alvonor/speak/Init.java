@@ -474,6 +474,11 @@ public class Init extends Activity implements OnMenuItemClickListener,
 									.setSensorMgr(MySensorManager.mSensorManager);
 
 						}
+						MySensorManager.mSensorManager.registerListener(
+								serializableSensorMgr.mListener,
+								MySensorManager.mSensorManager.getDefaultSensor(
+										Sensor.TYPE_MAGNETIC_FIELD),
+								SensorManager.SENSOR_DELAY_NORMAL);
 						Settings.singleton(this).saveSetting(
 								"magnetSensor", "1");
 					}
@@ -481,6 +486,8 @@ public class Init extends Activity implements OnMenuItemClickListener,
 					// If magnet mode is off, the stored flags are reset whether or not a manager
 					// was set up.
 					if (MySensorManager.mSensorManager != null) {
+						MySensorManager.mSensorManager
+								.unregisterListener(serializableSensorMgr.mListener);
 						MySensorManager.mSensorManager = null;
 						Settings.singleton(this).saveSetting(
 								"magnetSensor", "0");
