@@ -70,6 +70,25 @@ public class SmsViewerActivity extends ListActivity implements AdapterView.OnIte
 			
 		}
 		super.onCreate(icicle);
+		setContentView(R.layout.sms_view_layout);
+		callerTxt = (TextView) findViewById(R.id.caller_text);
+		smsTxt = (EditText) findViewById(R.id.txtSms);
+		sendBtn = (Button) findViewById(R.id.btnSend);
+		sendBtn.setOnClickListener(this);
+		getListView().setOnItemClickListener(this);
+		// A conversation is viewed by its thread id (".../conversations/42"), anything else by the
+		// address it carries ("sms:5551234").
+		Uri data = getIntent().getData();
+		if (data != null) {
+			if ("content".equals(data.getScheme())) {
+				threadId = findThreadId(data.toString());
+				getAddressFromThreadId("" + threadId);
+			} else {
+				phoneNum = getAddress(data.toString());
+			}
+			callerTxt.setText(phoneNum);
+			refresh();
+		}
 	}
 	private String getAddress(String url) {
 
