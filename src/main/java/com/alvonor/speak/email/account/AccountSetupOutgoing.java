@@ -90,7 +90,7 @@ public class AccountSetupOutgoing extends Activity implements View.OnClickListen
 			try {
 				extra = true;
 				Log.d("extra ", "position gt acc from  list" + position);
-				position = getIntent().getIntExtra("posotion", 0);
+				position = getIntent().getIntExtra("position", 0);
 				Log.d("extra ", "position gt acc from  list" + position);
 
 				// When the lookup succeeds, the account passed in the intent is replaced by the
