@@ -61,6 +61,7 @@ public class EmailResponderActivity extends Activity implements MenuItem.OnMenuI
 		// does not mark the screen as changed.
 		autoResponseToggleButton.setChecked(Settings.singleton(this)
 				.getSetting("emailResponse", "0").equals("1"));
+		isChecked = autoResponseToggleButton.isChecked();
 		autoResponseToggleButton.setOnCheckedChangeListener(this);
 
 		// Getting automatic email response subject
@@ -124,8 +125,8 @@ public class EmailResponderActivity extends Activity implements MenuItem.OnMenuI
 	 */
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		// This field changes only through toggle events, so until the toggle is flipped in this
-		// instance it stays false, and false is what gets saved as "0".
+		// Seeded from the stored value in onCreate; this keeps the latest toggle state for the
+		// save paths.
 		this.isChecked = isChecked;
 		DriveSafely.emailResponse = isChecked;
 		isChanged = true;
