@@ -661,8 +661,9 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 			java.util.Date today = new java.util.Date(System.currentTimeMillis());
 			ret = false;
 			if (today.after(expires)) {
-				ret = true;
+				// an expired window is dropped and a new one starts with this reply
 				this.autoResponder.remove(address);
+				return this.canRespond(address, msgType);
 			}
 			// check the size of the autoResponder.
 			if (this.autoResponder.size() >= Integer.parseInt(getResources().getString(R.string.maxpeople))) {
