@@ -13,6 +13,7 @@ public class LingoTable extends Hashtable<String, LingoItem> {
 	 */
 	public synchronized LingoItem put(String key, String value) {
 		String[] words = Lock.split(value, " ");
-		return put(key, new LingoItem(value, words.length));
+		// truncate looks words up without spaces, so a key's trailing spaces are dropped
+		return put(key.trim(), new LingoItem(value, words.length));
 	}
 }
