@@ -41,17 +41,17 @@ public class BootReceiver extends BroadcastReceiver{
 			if (noConnection){
 				Settings.singleton(context).saveSetting("noConnectivity", "1");
 			}else{
-				// connection is back: restart listening if it was lost before
-				if (Settings.singleton(context).getSetting("noConnectivity", "0").equals("1")
-					&& Settings.singleton(context).getSetting("enabled", "0").equals("1")){
+				// connection is back: restart listening if it was lost before. Cleared on every
+				// connected broadcast, so a repeated connected event does not restart listening
+				// again; cleared before the restart, as a polling thread stops while it reads "1".
+				boolean lost = Settings.singleton(context).getSetting("noConnectivity", "0").equals("1");
+				Settings.singleton(context).saveSetting("noConnectivity", "0");
+				if (lost && Settings.singleton(context).getSetting("enabled", "0").equals("1")){
 					ReadEmails readEmails = new ReadEmails();
 					// Email listening restarts only if mail reading is enabled with "enabled" set
 					// to "1".
 					readEmails.startListeningAll();
 				}
-				// Cleared on every connected broadcast, so a repeated connected event does not
-				// restart listening again.
-				Settings.singleton(context).saveSetting("noConnectivity", "0");
 			}
 		}
 		else if (ConnectivityManager.ACTION_BACKGROUND_DATA_SETTING_CHANGED.equals(intent.getAction())){
