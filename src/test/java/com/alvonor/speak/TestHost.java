@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.android.email.service.EmailOperation;
 import com.android.email.service.ReadEmails;
@@ -46,6 +47,9 @@ public final class TestHost {
 		int port = StandInServer.start("1.0");
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
+		// a phone has a device id; the speech request carries it
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+				.setDeviceId("356938035643809");
 		DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
 			played.add(describe(ds));
@@ -156,9 +160,12 @@ public final class TestHost {
 		CustomPhoneStateListener.audio_status = 0;
 		CustomPhoneStateListener.phoneNum = null;
 		MySensorManager.mSensorManager = null;
+		setStatic(MySensorManager.class, "instance", null);
 		AccelerometerListener.mSensorManager = null;
 		AccelerometerListener.isGPSInit = false;
+		setStatic(AccelerometerListener.class, "instance", null);
 		SpeedLocationListener.speedLocationListner = null;
+		setStatic(SpeedLocationListener.class, "isServiceStarted", false);
 		Util.isShackOn = false;
 		Init.btnEnable = null;
 		SettingsPrefrences.chkMotoSpeak = null;
