@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.telephony.TelephonyManager;
 
 import com.alvonor.speak.Driving;
 import com.alvonor.speak.NotifyingService;
@@ -48,8 +47,6 @@ public class EmailReadingTest {
 	@Before
 	public void setUp() throws Exception {
 		TestHost.setUp();
-		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
-				.setDeviceId("356938035643809");
 	}
 
 	@After
