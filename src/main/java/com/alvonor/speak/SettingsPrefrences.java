@@ -356,6 +356,7 @@ public class SettingsPrefrences extends PreferenceActivity implements
 			}
 			else
 			{
+				choiceBTSpinner.setEnabled(false);
 				chkVoiceCommand.setChecked(false);
 				Settings.singleton(this)
 				.saveSetting("blueTooth", "0");
