@@ -133,8 +133,9 @@ public class SettingsScreensTest {
 			assertFalse(key, prefs.findPreference(key).isEnabled());
 		}
 		prefs = Robolectric.buildActivity(SettingsPrefrences.class).setup().get();
-		assertFalse(prefs.findPreference("chkRunOnBT").isEnabled());
-		assertFalse(prefs.findPreference("chkVoiceCommand").isEnabled());
+		for (String key : bluetooth) {
+			assertFalse(key, prefs.findPreference(key).isEnabled());
+		}
 		assertFalse(((CheckBoxPreference) click(prefs, "chkRunOnBT")).isChecked());
 		assertEquals("1", get("chkRunOnBT"));
 
