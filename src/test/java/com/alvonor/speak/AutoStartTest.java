@@ -92,7 +92,7 @@ public class AutoStartTest {
 
 		Phone.broadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
 		audio.setBluetoothA2dpOn(true);
-		Phone.await(() -> app.peekNextStartedService() != null, 30000);
+		TestHost.await(() -> app.peekNextStartedService() != null, 30000);
 		assertStarted();
 		assertEquals("1", setting("chkMotoSpeakPrivacy"));
 

@@ -50,7 +50,7 @@ public class CallerAnnounceTest {
 		Phone.callState(TelephonyManager.CALL_STATE_RINGING, NUMBER);
 		Field player = Util.class.getDeclaredField("callerIdPlayer");
 		player.setAccessible(true);
-		Phone.await(() -> isPlaying(player), 5000);
+		TestHost.await(() -> isPlaying(player), 5000);
 
 		ByteArrayOutputStream expected = new ByteArrayOutputStream();
 		clip(expected, R.raw.call_from);
@@ -71,7 +71,7 @@ public class CallerAnnounceTest {
 		((WifiManager) Phone.app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
 
 		Phone.callState(TelephonyManager.CALL_STATE_RINGING, "5557654321");
-		Phone.await(() -> isPlaying(CustomPhoneStateListener.getInstance().getMPlayer()), 10000);
+		TestHost.await(() -> isPlaying(CustomPhoneStateListener.getInstance().getMPlayer()), 10000);
 
 		File audio = Phone.app().getFileStreamPath("5557654321Anna Berg.dat");
 		assertTrue(new String(Files.readAllBytes(audio.toPath()), "ISO-8859-1").startsWith("RIFF"));
@@ -112,7 +112,7 @@ public class CallerAnnounceTest {
 		DriveSafely.incomingCallersLog.addAll(log);
 
 		Phone.callState(TelephonyManager.CALL_STATE_IDLE, null);
-		Phone.await(() -> DriveSafely.contactToRemove == null, 5000);
+		TestHost.await(() -> DriveSafely.contactToRemove == null, 5000);
 
 		assertEquals(log.subList(1, 101), DriveSafely.incomingCallersLog);
 		assertEquals(null, db.fetchAudioFile("5550000000"));

@@ -26,7 +26,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * The phone around the app in tests: its contacts and mms providers, incoming SMS and call state
@@ -98,22 +97,10 @@ final class Phone {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits, advancing the main looper's clock, until the condition holds. */
-	static void await(BooleanSupplier done, long timeoutMillis) throws InterruptedException {
-		TestHost.runInBackground(() -> {
-			while (!done.getAsBoolean()) {
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		}, timeoutMillis);
-	}
 
 	/** Waits until a reading started by the app (Driving.PlaySMS) has been spoken and has ended. */
 	static void awaitReading(long timeoutMillis) throws InterruptedException {
-		await(() -> !TestHost.spoken().isEmpty() && !Driving.wkLock.isHeld(), timeoutMillis);
+		TestHost.await(() -> !TestHost.spoken().isEmpty() && !Driving.wkLock.isHeld(), timeoutMillis);
 	}
 
 	/** content://com.android.contacts/phone_lookup/<number>: the display name of a known number. */

@@ -69,7 +69,7 @@ public class SerialCheckTest {
 		AccountDialog screen = Robolectric.buildActivity(AccountDialog.class).setup().get();
 		((EditText) screen.findViewById(R.id.txtSerial)).setText("ABCDEFGHIJKLMNOP");
 		screen.findViewById(R.id.btnCheck).performClick();
-		Phone.await(() -> answer() != null, 10000);
+		TestHost.await(() -> answer() != null, 10000);
 		return shadowOf(answer()).getMessage().toString();
 	}
 

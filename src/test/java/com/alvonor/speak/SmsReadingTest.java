@@ -62,7 +62,7 @@ public class SmsReadingTest {
 	private static String read(String from, String body) throws Exception {
 		int before = TestHost.spoken().size();
 		Phone.receiveSms(from, body);
-		Phone.await(() -> TestHost.spoken().size() > before, 10000);
+		TestHost.await(() -> TestHost.spoken().size() > before, 10000);
 		return TestHost.spoken().get(before);
 	}
 
@@ -217,7 +217,7 @@ public class SmsReadingTest {
 		assertEquals(Arrays.asList("On my way", "Running late"), bodies(list));
 
 		list.performItemClick(list.getChildAt(1), 1, 1);
-		Phone.await(() -> !TestHost.spoken().isEmpty(), 10000);
+		TestHost.await(() -> !TestHost.spoken().isEmpty(), 10000);
 		assertEquals(Arrays.asList("Message: Running late"), TestHost.spoken());
 
 		((TextView) viewer.findViewById(R.id.txtSms)).setText("See you soon");

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part for tests: resets the app's static state between tests, points HTTP at the
@@ -84,6 +85,18 @@ public final class TestHost {
 			return new String(text);
 		} catch (Exception e) {
 			throw new AssertionError("not a speech request: " + url, e);
+		}
+	}
+
+	/** Waits for the condition, advancing the main looper's clock meanwhile. */
+	public static void await(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met in " + timeoutMillis + " ms");
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
 		}
 	}
 

@@ -93,7 +93,7 @@ public class EmailAccountsTest {
 	}
 
 	private static AlertDialog awaitDialog(String title) throws InterruptedException {
-		Mail.idleUntil(() -> {
+		TestHost.await(() -> {
 			Dialog latest = ShadowDialog.getLatestDialog();
 			return latest instanceof AlertDialog && !(latest instanceof ProgressDialog) && latest.isShowing()
 					&& title.equals(String.valueOf(shadowOf((AlertDialog) latest).getTitle()));
@@ -123,8 +123,8 @@ public class EmailAccountsTest {
 		AccountsActivity screen = accountsScreen(null).get();
 
 		addByAddress(screen, Mail.ADDRESS, Mail.PASSWORD);
-		Mail.idleUntil(() -> Mail.rows().size() == 2, 20000);
-		Mail.idleUntil(() -> screen.getListView().getAdapter().getCount() == 2, 5000);
+		TestHost.await(() -> Mail.rows().size() == 2, 20000);
+		TestHost.await(() -> screen.getListView().getAdapter().getCount() == 2, 5000);
 
 		assertEquals("[first@example...., driver@greenma...]", listed(screen).toString());
 		EmailAccount stored = Mail.rows().get(1);
@@ -196,7 +196,7 @@ public class EmailAccountsTest {
 	public void emptyFieldsStartNoCheck() throws Exception {
 		AccountsActivity screen = accountsScreen(null).get();
 		Dialog dialog = addByAddress(screen, Mail.ADDRESS, "");
-		Mail.idleUntil(() -> !dialog.isShowing(), 2000);
+		TestHost.await(() -> !dialog.isShowing(), 2000);
 		assertEquals(dialog, ShadowDialog.getLatestDialog());
 		assertEquals(1, Mail.rows().size());
 

@@ -70,7 +70,7 @@ public class EmailReadingTest {
 	}
 
 	private static List<String> spokenAfter(int count) throws InterruptedException {
-		Mail.idleUntil(() -> TestHost.spoken().size() >= count && !Driving.wkLock.isHeld(), 20000);
+		TestHost.await(() -> TestHost.spoken().size() >= count && !Driving.wkLock.isHeld(), 20000);
 		return TestHost.spoken();
 	}
 
@@ -130,7 +130,7 @@ public class EmailReadingTest {
 
 		Robolectric.buildService(Driving.class).create();
 		spokenAfter(1);
-		Mail.idleUntil(() -> server.getReceivedMessagesForDomain("example.com").length > 0, 10000);
+		TestHost.await(() -> server.getReceivedMessagesForDomain("example.com").length > 0, 10000);
 
 		MimeMessage[] replies = server.getReceivedMessagesForDomain("example.com");
 		assertEquals(1, replies.length);
@@ -150,7 +150,7 @@ public class EmailReadingTest {
 		Robolectric.buildService(Driving.class).create();
 
 		// each refusal is followed by a minute's wait, which the poller is woken from
-		Mail.idleUntil(() -> {
+		TestHost.await(() -> {
 			Mail.wakePollers();
 			Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
 			return started != null && started.getComponent().getClassName().equals(NotifyingService.class.getName());

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.alvonor.speak.TestHost;
 import com.alvonor.speak.data.DBAdapter;
 import com.alvonor.speak.model.EmailAccount;
 import com.android.email.service.EmailOperation;
@@ -24,7 +25,6 @@ import torravik.ly.email.Account;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** GreenMail on loopback, accounts in the state the email setup leaves them, and waiting on the app's threads. */
 final class Mail {
@@ -89,18 +89,6 @@ final class Mail {
 		GreenMailUtil.sendTextEmail(ADDRESS, from, subject, text, server.getSmtp().getServerSetup());
 	}
 
-	/** Advances the main looper until the condition holds, as the app's threads work on. */
-	static void idleUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMillis;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("condition not met in " + timeoutMillis + " ms");
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
-	}
-
 	static void press(Dialog dialog, int button) {
 		((AlertDialog) dialog).getButton(button).performClick();
 		idle();
@@ -123,7 +111,7 @@ final class Mail {
 
 	/** Hands the finished activity's result back to the one that started it. */
 	static void answer(Activity from, Activity to) throws InterruptedException {
-		idleUntil(from::isFinishing, 40000);
+		TestHost.await(from::isFinishing, 40000);
 		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 	}
 
