@@ -11,9 +11,12 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.preference.EditTextPreference;
+import android.view.ContextMenu;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +30,7 @@ import com.alvonor.speak.email.account.AccountSetupCheckSettings;
 import com.alvonor.speak.email.account.AccountSetupOutgoing;
 import com.alvonor.speak.email.account.AccountsActivity;
 import com.alvonor.speak.model.EmailAccount;
+import com.android.email.service.ReadEmails;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import torravik.ly.email.Account;
@@ -209,6 +214,34 @@ public class EmailAccountsTest {
 		AccountSetupOutgoing outgoing = Robolectric.buildActivity(AccountSetupOutgoing.class, intent).setup().get();
 		((EditText) outgoing.findViewById(R.id.account_server)).setText("");
 		assertFalse(outgoing.findViewById(R.id.next).isEnabled());
+	}
+
+	@Test
+	public void readCheckboxStopsAndRestartsReadingAndDeleteRemovesTheAccount() throws Exception {
+		EmailAccount driver = Mail.stored(Mail.account("imap", 1, 1));
+		ActivityController<AccountsActivity> accounts = accountsScreen(null);
+		new ReadEmails().addAllListners();
+		AccountsActivity screen = accounts.get();
+		// the adapter ids each box with its account's index
+		CheckBox read = (CheckBox) screen.getListView().getChildAt(0).findViewById(0);
+
+		read.performClick();
+		assertFalse(driver.isRead());
+		read.performClick();
+		assertTrue(driver.isRead());
+
+		screen.onContextItemSelected(new RoboMenuItem(R.id.delete_account) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+			}
+		});
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf(dialog).getMessage().toString().contains("driver"));
+		Mail.press(dialog, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("first@example.com", Mail.rows().get(0).getEmailId());
+		assertEquals(1, Mail.rows().size());
+		assertEquals(1, screen.getListView().getAdapter().getCount());
 	}
 
 	@Test
