@@ -23,12 +23,12 @@ public class MMSUtil {
 	private static final String ADDRESS_FROM = "137";
 
 	/**
-	 * The id of the newest MMS already read, used as the lower bound for new ones; null when there
-	 * is none.
+	 * The MMS id (mid) of the newest part the phone holds, used as the lower bound for new ones;
+	 * null when there is none.
 	 */
 	public static String getRecentMmsPart(Context context) {
-		Cursor c = context.getContentResolver().query(Uri.parse(MMS), new String[] { "_id" },
-				"read = ?", new String[] { "1" }, "_id DESC");
+		Cursor c = context.getContentResolver().query(Uri.parse(MMS_PART), new String[] { "mid" },
+				null, null, "_id DESC");
 		try {
 			if (c != null && c.moveToFirst()) {
 				return c.getString(0);
