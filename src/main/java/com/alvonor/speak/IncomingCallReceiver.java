@@ -165,6 +165,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 					}
 					
 				}
+				// the status belongs to this call: a later hang-up fetches nothing by it
+				CustomPhoneStateListener.audio_status = 0;
 
 				// A value of 0 means no ring volume was saved on a first ring. Otherwise the
 				// volume is restored and the saved value cleared.

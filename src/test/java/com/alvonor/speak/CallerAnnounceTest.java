@@ -86,6 +86,26 @@ public class CallerAnnounceTest {
 	}
 
 	@Test
+	public void withoutWifiOnlyTheKnownContactsNameIsFetchedAtHangUp() throws Exception {
+		Robolectric.buildService(Driving.class).create();
+		((WifiManager) Phone.app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		Phone.callState(TelephonyManager.CALL_STATE_RINGING, "5557654321");
+		TestHost.await(() -> CustomPhoneStateListener.audio_status == 2, 5000);
+		Phone.callState(TelephonyManager.CALL_STATE_IDLE, null);
+		DBAdapter db = new DBAdapter(Phone.app()).open();
+		TestHost.await(() -> db.fetchAudioFile("5557654321") != null && !CustomPhoneStateListener.isDownloading, 10000);
+
+		// a later unknown caller's hang-up fetches nothing, and the contact's row and file stay
+		Phone.callState(TelephonyManager.CALL_STATE_RINGING, NUMBER);
+		Phone.callState(TelephonyManager.CALL_STATE_IDLE, null);
+		TestHost.await(() -> !CustomPhoneStateListener.isDownloading, 10000);
+		assertEquals(null, db.fetchAudioFile(NUMBER));
+		assertEquals("5557654321Anna Berg", db.fetchAudioFile("5557654321"));
+		assertTrue(Phone.app().getFileStreamPath("5557654321Anna Berg.dat").exists());
+		db.close();
+	}
+
+	@Test
 	public void repeatedCallerMovesToTheEndOfTheLogAndItsRow() throws Exception {
 		DBAdapter db = new DBAdapter(Phone.app()).open();
 		for (String number : Arrays.asList("5550000001", "5550000002", "5550000003")) {
