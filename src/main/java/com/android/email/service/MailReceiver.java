@@ -184,11 +184,11 @@ public class MailReceiver implements Runnable {
 								newEmail.setEmailId(emailAccount.getEmailId());
 								if (emailAccount.getStore().equalsIgnoreCase(
 										"imap")) {
-									// skip messages not newer than the last one read
-									if (reciveDate == null
-											|| !(reciveDate
+									// skip messages not newer than the last one read before this poll
+									if (emailAccount.getLastEmailReadDate() == null
+											|| !(emailAccount.getLastEmailReadDate()
 													.equals(newEmail
-															.getReceiveDate()) || reciveDate
+															.getReceiveDate()) || emailAccount.getLastEmailReadDate()
 													.after(newEmail
 															.getReceiveDate()))) {
 

@@ -86,19 +86,21 @@ public class EmailReadingTest {
 	}
 
 	@Test
-	public void imapMailNotNewerThanTheLastReadIsSkippedAndTheNewestDateIsStored() throws Exception {
+	public void imapMailNotNewerThanTheLastReadIsSkippedMailsOfOneSecondAreAllReadAndTheNewestDateIsStored() throws Exception {
 		server = Mail.server(ServerSetup.PROTOCOL_SMTP, ServerSetup.PROTOCOL_IMAP);
 		Mail.deliver(server, "jane@example.com", "Old news", "Already heard");
 		Thread.sleep(2000);
 		Date lastRead = secondsAgo(1);
 		reading("imap", lastRead);
-		Mail.deliver(server, "jane@example.com", "Fresh news", "Not heard yet");
+		// IMAP dates go to whole seconds: two mails received in the same one
+		Date received = new Date(System.currentTimeMillis() / 1000 * 1000);
+		Mail.deliver(server, received, "Gus <gus@example.com>", "Fresh news", "Not heard yet");
+		Mail.deliver(server, received, "Hana <hana@example.com>", "More news", "Nor this");
 
 		Robolectric.buildService(Driving.class).create();
 
-		List<String> spoken = spokenAfter(1);
-		assertTrue(spoken.get(0), spoken.get(0).contains("Fresh news"));
-		assertFalse(spoken.toString().contains("Old news"));
+		assertEquals("[New email from Gus, Subject ,Fresh news Message, Not heard yet, "
+				+ "New email from Hana, Subject ,More news Message, Nor this]", spokenAfter(2).toString());
 		assertTrue(Mail.rows().get(0).getLastEmailReadDate().after(lastRead));
 	}
 

@@ -12,6 +12,7 @@ import com.alvonor.speak.TestHost;
 import com.alvonor.speak.data.DBAdapter;
 import com.alvonor.speak.model.EmailAccount;
 import com.android.email.service.EmailOperation;
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -24,7 +25,11 @@ import torravik.ly.email.Account;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+
+import javax.mail.Flags;
+import javax.mail.internet.MimeMessage;
 
 /** GreenMail on loopback, accounts in the state the email setup leaves them, and waiting on the app's threads. */
 final class Mail {
@@ -87,6 +92,13 @@ final class Mail {
 
 	static void deliver(GreenMail server, String from, String subject, String text) {
 		GreenMailUtil.sendTextEmail(ADDRESS, from, subject, text, server.getSmtp().getServerSetup());
+	}
+
+	/** Puts a mail straight into the driver's inbox with the given received date. */
+	static void deliver(GreenMail server, Date received, String from, String subject, String text) throws Exception {
+		MimeMessage mail = GreenMailUtil.createTextEmail(ADDRESS, from, subject, text, server.getSmtp().getServerSetup());
+		GreenMailUser user = server.getManagers().getUserManager().getUserByEmail(ADDRESS);
+		server.getManagers().getImapHostManager().getInbox(user).appendMessage(mail, new Flags(), received);
 	}
 
 	static void press(Dialog dialog, int button) {
