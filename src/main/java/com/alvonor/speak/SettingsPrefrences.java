@@ -239,6 +239,10 @@ public class SettingsPrefrences extends PreferenceActivity implements
 
 		chkPlayCaller.setChecked(Settings.singleton(this).getSetting(
 				"playCaller", "0").equals("1"));
+		chkPlayAcros.setChecked(Settings.singleton(this).getSetting(
+				"internetLingo", "1").equals("1"));
+		chkShake.setChecked(Settings.singleton(this).getSetting(
+				"shake", "1").equals("1"));
 		setSummary();
 
 		chkPlaySMS

@@ -89,6 +89,9 @@ public class SettingsScreensTest {
 				"chkPlayCaller", "playCaller", "chkRunOnMagnet", "runOnMagnet", "chkRunOnBT", "chkRunOnBT",
 				"chkVoiceCommand", "chkVoiceCommand", "chkPlayEmailSender", "playEmailSenderSetting",
 				"chkPlayEmailSubject", "playEmailSubjectSetting", "chkPlayEmailMessage", "playEmailMessageSetting" };
+		// a new install: lingo and shake are on in effect, so they show ticked
+		assertTrue(((CheckBoxPreference) prefs.findPreference("chkPlayAcros")).isChecked());
+		assertTrue(((CheckBoxPreference) prefs.findPreference("chkShake")).isChecked());
 		for (int i = 0; i < boxes.length; i += 2) {
 			CheckBoxPreference box = (CheckBoxPreference) prefs.findPreference(boxes[i]);
 			boolean was = box.isChecked();
