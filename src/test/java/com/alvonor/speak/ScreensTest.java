@@ -193,10 +193,10 @@ public class ScreensTest {
 
 	@Test
 	public void widgetShowsStateAndDisableTapStopsDriving() throws Exception {
-		assertEquals("Speech off -> .DriveSafelyWidget$UpdateService", tap(widget("1", "1")));
+		assertEquals("Speech on -> .DriveSafelyWidget$UpdateService", tap(widget("1", "1")));
 		Robolectric.buildService(DriveSafelyWidget.UpdateService.class).create().startCommand(0, 1);
 		assertEquals(Driving.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-		assertEquals("Speech on -> .Driving", tap(widget("0", "1")));
-		assertEquals("Speech on -> .DriveSafelyWidget$UpdateService", tap(widget("0", "0")));
+		assertEquals("Speech off -> .Driving", tap(widget("0", "1")));
+		assertEquals("Speech off -> .DriveSafelyWidget$UpdateService", tap(widget("0", "0")));
 	}
 }
