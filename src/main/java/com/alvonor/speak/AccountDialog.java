@@ -69,6 +69,7 @@ public class AccountDialog extends Activity implements View.OnClickListener,Runn
 				      Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(txtSerial.getWindowToken(), 0);
 			mpg = ProgressDialog.show(this, "",getResources().getString(R.string.checkingbalance), true);
+			msg = "";
 			Thread t = new Thread(this);
 			t.start();
 		}

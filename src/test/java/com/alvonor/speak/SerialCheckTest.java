@@ -37,7 +37,7 @@ public class SerialCheckTest {
 
 	@Test
 	public void refusedSerialShowsInvalidSerialAndRestoresTheDefaults() throws Exception {
-		assertEquals(Phone.app().getString(R.string.invalidserial), check());
+		assertEquals(Phone.app().getString(R.string.invalidserial), check(Robolectric.buildActivity(AccountDialog.class).setup().get()));
 		assertEquals("0", settings.getSetting("choiceVoice", null));
 		assertEquals("3", settings.getSetting("voiceSpeed", null));
 		assertEquals("1", settings.getSetting("choiceWords", null));
@@ -45,7 +45,11 @@ public class SerialCheckTest {
 	}
 
 	@Test
-	public void noConnectionAsksToCheckTheConnection() throws Exception {
+	public void noConnectionOnASecondCheckAsksToCheckTheConnectionAndRestoresTheDefaults() throws Exception {
+		AccountDialog screen = Robolectric.buildActivity(AccountDialog.class).setup().get();
+		assertEquals(Phone.app().getString(R.string.invalidserial), check(screen));
+		answer().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		settings.saveSetting("voiceSpeed", "5");
 		// a network that drops every connection (a refused proxy would make Java try the real host)
 		try (ServerSocket dropping = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
 			Thread dropper = new Thread(() -> {
@@ -59,14 +63,13 @@ public class SerialCheckTest {
 			});
 			dropper.start();
 			System.setProperty("http.proxyPort", String.valueOf(dropping.getLocalPort()));
-			assertEquals("Check your internet connection.", check());
+			assertEquals("Check your internet connection.", check(screen));
 		}
 		assertEquals("3", settings.getSetting("voiceSpeed", null));
 	}
 
 	/** Enters a serial, presses Check and returns the message of the dialog that answers. */
-	private static String check() throws Exception {
-		AccountDialog screen = Robolectric.buildActivity(AccountDialog.class).setup().get();
+	private static String check(AccountDialog screen) throws Exception {
 		((EditText) screen.findViewById(R.id.txtSerial)).setText("ABCDEFGHIJKLMNOP");
 		screen.findViewById(R.id.btnCheck).performClick();
 		TestHost.await(() -> answer() != null, 10000);
