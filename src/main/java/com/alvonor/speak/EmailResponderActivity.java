@@ -228,13 +228,20 @@ public class EmailResponderActivity extends Activity implements MenuItem.OnMenuI
 
 			DriveSafely.isTxtResponseChanged = false;
 			DriveSafely.isEmailResponseChanged = false;
+			isChanged = false;
 
 		} else if (item.equals(mnuDiscard)) {
-			// Discard only clears the changed flags. The fields keep their edited text until the
-			// settings are loaded again.
+			// Discard puts the stored subject, message and toggle back in the fields, then clears
+			// the changed flags that those changes set again.
+			responseSubjectText.setText(Settings.singleton(this).getSetting("EmailResponseSubject",
+					getResources().getString(R.string.emailmessage_subject)));
+			txtResponse.setText(Settings.singleton(this).getSetting("EmailResponse",
+					getResources().getString(R.string.emailmessage)));
+			autoResponseToggleButton.setChecked(Settings.singleton(this)
+					.getSetting("emailResponse", "0").equals("1"));
 			DriveSafely.isEmailResponseChanged = false;
 			DriveSafely.isTxtResponseChanged = false;
-			
+			isChanged = false;
 
 		}
 		if (!isTabbed) {

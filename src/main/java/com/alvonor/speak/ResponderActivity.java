@@ -177,10 +177,18 @@ public class ResponderActivity extends Activity implements
 			// Both pending-change flags are cleared whether or not anything was written.
 			DriveSafely.isEmailResponseChanged = false;
 			DriveSafely.isTxtResponseChanged = false;
+			isChanged = false;
 
 		} else if (item.equals(mnuDiscard)) {
+			// The reply and toggle go back to what is stored before the flags are cleared, since
+			// both changes mark the screen as changed again.
+			txtResponse.setText(Settings.singleton(this).getSetting("SMSResponse",
+					getResources().getString(R.string.smsmessage)));
+			txtResponseToggle.setChecked(Settings.singleton(this).getSetting(
+					"choiceResponse", "0").equals("1"));
 			DriveSafely.isEmailResponseChanged = false;
 			DriveSafely.isTxtResponseChanged = false;
+			isChanged = false;
 
 		}
 		if (!isTabbed) {

@@ -352,11 +352,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 					}else if(msg.what==100){
 						updateCounter();
 					}else{
-						// With stopDialog set, the error dialog is not shown; it stays true here,
-						// so once it is set from a saved state no error dialog appears for the
-						// rest of this instance.
+						// With stopDialog set from a saved state, one error dialog is skipped and
+						// the flag cleared.
 						if(stopDialog){
-							stopDialog=true;
+							stopDialog=false;
 						}else
 							showDialog(8);
 					}
@@ -785,6 +784,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 		        		.setNeutralButton(R.string.alert_email_dialog_manual, new DialogInterface.OnClickListener() {
 		            		public void onClick(DialogInterface dialog, int whichButton) {
 		            		Log.d("<<SettingActivity>>","On manual button click");
+		            		emailIdText = (EditText) emailEntryView.findViewById(R.id.emailId_edit);
+		            		passwordText = (EditText) emailEntryView.findViewById(R.id.password_edit);
 		                		emailId = emailIdText.getText().toString();
 		                	    password = passwordText.getText().toString();
 		                	    
@@ -800,6 +801,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 		        		.setPositiveButton(R.string.alert_email_dialog_ok, new DialogInterface.OnClickListener() {
 		            		public void onClick(DialogInterface dialog, int whichButton) {
 		            		Log.d("<<SettingActivity>>","On OK button click");
+		            		// the entry and error dialogs each have their fields: read this one's
+		            		emailIdText = (EditText) emailEntryView.findViewById(R.id.emailId_edit);
+		            		passwordText = (EditText) emailEntryView.findViewById(R.id.password_edit);
 		                		emailId = emailIdText.getText().toString();
 		                	    password = passwordText.getText().toString();
 		                		setAccount();
@@ -929,6 +933,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 			  e.printStackTrace();
 			  msg = e.getMessage();
 		  }
+		  isAuthenicationRunning = false;
 		  // Only the exact text "connected" counts as success; an exception message, the
 		  // already-exists text or any other result is handled as a failure and reopens the entry
 		  // dialog.

@@ -559,10 +559,10 @@ public class SettingsPrefrences extends PreferenceActivity implements
 				}
 
 				else {
-					// When stopDialog is already set, the error dialog is suppressed and the flag
-					// stays set.
+					// When stopDialog is set from a saved state, one error dialog is suppressed and
+					// the flag cleared.
 					if (stopDialog) {
-						stopDialog = true;
+						stopDialog = false;
 					} else {
 						try {
 
@@ -1041,6 +1041,8 @@ public class SettingsPrefrences extends PreferenceActivity implements
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 
+									emailIdText = (EditText) textEntryView.findViewById(R.id.emailId_edit);
+									passwordText = (EditText) textEntryView.findViewById(R.id.password_edit);
 									emailId = emailIdText.getText().toString();
 									password = passwordText.getText()
 											.toString();
@@ -1067,6 +1069,9 @@ public class SettingsPrefrences extends PreferenceActivity implements
 
 									Log.d("<<SettingActivity>>",
 											"On OK button click");
+									// the entry and error dialogs each have their fields: read this one's
+									emailIdText = (EditText) textEntryView.findViewById(R.id.emailId_edit);
+									passwordText = (EditText) textEntryView.findViewById(R.id.password_edit);
 									emailId = emailIdText.getText().toString();
 									password = passwordText.getText()
 											.toString();
@@ -1324,9 +1329,8 @@ public class SettingsPrefrences extends PreferenceActivity implements
 				msg = getResources().getString(
 						R.string.email_account_already_exists);
 			} else {
-				// This flag is set only when a real connection check is about to run.
-				// onSaveInstanceState reads it so a recreated activity knows a dialog was in play,
-				// and the error dialog clears it again.
+				// This flag is set only while a real connection check runs. onSaveInstanceState
+				// reads it so a recreated activity knows a dialog was in play.
 				isAuthenicationRunning = true;
 				msg = "";
 				ImapClient imapClient = new ImapClient();
@@ -1336,9 +1340,11 @@ public class SettingsPrefrences extends PreferenceActivity implements
 			e.printStackTrace();
 			msg = e.getMessage();
 		}
+		isAuthenicationRunning = false;
 		// Only the exact string "connected" counts as success. Any other result, including an
-		// exception message, posts message 0, which the handler shows as the entry-error dialog.
-		if (!msg.equals("connected")) {
+		// exception message or none, posts message 0, which the handler shows as the entry-error
+		// dialog.
+		if (!"connected".equals(msg)) {
 			h.sendEmptyMessage(0);
 		} else {
 			Settings.singleton(SettingsPrefrences.this).saveSetting(
@@ -1570,12 +1576,12 @@ private Handler hBT = new Handler() {
 		
 						mp.start();
 		
-						// The player releases itself when playback ends, and mp is cleared so
-						// stopPlay skips it.
+						// The player releases itself when playback ends, and mp is cleared when it is
+						// still the latest, so stopPlay skips it.
 						mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							public void onCompletion(MediaPlayer player) {
-								if (mp != null) {
-									mp.release();
+								player.release();
+								if (mp == player) {
 									mp = null;
 								}
 							}
@@ -1594,7 +1600,9 @@ private Handler hBT = new Handler() {
 			Log.e("MotoSpeak", " STOP PLay");
 			if (mp != null && mp.isPlaying()) {
 				mp.stop();
-
+				// a stopped player does not complete, so it is released here
+				mp.release();
+				mp = null;
 			}
 
 		} catch (Exception e) {

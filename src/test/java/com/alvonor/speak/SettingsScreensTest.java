@@ -15,11 +15,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -43,6 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
+
+import torravik.ly.email.Account;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -236,10 +240,33 @@ public class SettingsScreensTest {
 		type(email, R.id.txtResponse, "discarded");
 		clickMenu(email, R.string.discard);
 		assertEquals("stored email", get("EmailResponse"));
+		// a discarded edit is gone from the screen, so a later Save does not store it
+		assertEquals("stored email", ((EditText) email.findViewById(R.id.txtResponse)).getText().toString());
+		clickMenu(email, R.string.save);
+		assertEquals("stored email", get("EmailResponse"));
 		ActivityController<ResponderActivity> sms = Robolectric.buildActivity(ResponderActivity.class).setup();
+		sms.pause().resume(); // as a tab: the menu no longer closes the screen
 		type(sms.get(), R.id.txtResponse, "discarded");
+		sms.get().findViewById(R.id.choiceResponseToggle).performClick();
 		clickMenu(sms.get(), R.string.discard);
+		clickMenu(sms.get(), R.string.save);
 		assertEquals("stored sms", get("SMSResponse"));
+		assertNull(get("choiceResponse"));
+		assertFalse(((ToggleButton) sms.get().findViewById(R.id.choiceResponseToggle)).isChecked());
+		// nothing is pending after Save or Discard, so Back leaves the screen
+		type(sms.get(), R.id.txtResponse, "kept");
+		clickMenu(sms.get(), R.string.save);
+		assertEquals("kept", get("SMSResponse"));
+		back(sms.get());
+		assertTrue(sms.get().isFinishing());
+		ActivityController<EmailResponderActivity> emailScreen = Robolectric.buildActivity(EmailResponderActivity.class).setup();
+		emailScreen.pause().resume();
+		type(emailScreen.get(), R.id.txtResponse, "kept too");
+		clickMenu(emailScreen.get(), R.string.save);
+		back(emailScreen.get());
+		assertTrue(emailScreen.get().isFinishing());
+		set("SMSResponse", "stored sms");
+		set("EmailResponse", "stored email");
 
 		sms = Robolectric.buildActivity(ResponderActivity.class).setup();
 		type(sms.get(), R.id.txtResponse, "typed in the sms tab");
@@ -256,6 +283,11 @@ public class SettingsScreensTest {
 		assertEquals("typed in the email tab", get("EmailResponse"));
 	}
 
+	private static void back(Activity screen) {
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
 	@Test
 	public void savingEditedEmailReplyKeepsStoredAutoReplyOn() {
 		set("emailResponse", "1");
@@ -265,6 +297,42 @@ public class SettingsScreensTest {
 		clickMenu(email, R.string.save);
 		assertEquals("Back soon.", get("EmailResponse"));
 		assertEquals("1", get("emailResponse"));
+	}
+
+	/** Issue 21 items 7 and 15: the entry dialog shown again after a failed check reads what is typed in it. */
+	@Test
+	public void entryDialogShownAgainAfterAFailedCheckReadsItsOwnFields() throws Exception {
+		SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		CheckBox playEmail = screen.findViewById(R.id.chkPlayEmail);
+		playEmail.performClick();
+		enterAnAddressAgainAfterAFailedCheck(playEmail::performClick);
+		// in the Preferences email is behind the purchase check: the dialog a serial leads to
+		SettingsPrefrences prefs = Robolectric.buildActivity(SettingsPrefrences.class).setup().get();
+		prefs.showDialog(7);
+		enterAnAddressAgainAfterAFailedCheck(() -> prefs.showDialog(7));
+	}
+
+	/** greenmail.test is known to the mail-settings server; nothing answers on its port, so each check fails. */
+	private static void enterAnAddressAgainAfterAFailedCheck(Runnable reopen) throws Exception {
+		AlertDialog entry = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) entry.findViewById(R.id.emailId_edit)).setText("driver@greenmail.test");
+		((EditText) entry.findViewById(R.id.password_edit)).setText("secret");
+		entry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> ShadowDialog.getLatestDialog() != entry && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+				&& ShadowDialog.getLatestDialog().isShowing());
+		AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Connection failed", shadowOf(failed).getTitle().toString());
+		failed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		idle();
+		reopen.run();
+		assertTrue(entry.isShowing());
+		((EditText) entry.findViewById(R.id.emailId_edit)).setText("second@greenmail.test");
+		entry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("second@greenmail.test", Account.emailId);
+		await(failed::isShowing);
+		failed.dismiss();
 	}
 
 	private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
