@@ -115,13 +115,13 @@ public class ManualEmailSettingActivity extends Activity implements
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 		}
-		// Only digits can be typed into the port, but an empty field still reaches
-		// Integer.parseInt in onClick and throws.
+		// Only digits can be typed into the port, and Done stays off while it is empty.
 		portText.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 		MyTextWatcher validationTextWatcher = new MyTextWatcher();
 		emailIdText.addTextChangedListener(validationTextWatcher);
 		passwordText.addTextChangedListener(validationTextWatcher);
 		hostText.addTextChangedListener(validationTextWatcher);
+		portText.addTextChangedListener(validationTextWatcher);
 		
 		emailIdText.setText(Account.emailId);
 		passwordText.setText(Account.password);
@@ -192,9 +192,8 @@ public class ManualEmailSettingActivity extends Activity implements
 	 * "Done" button
 	 */
 	private void validateFields() {
-		// The port is not checked here, so Done can be enabled while the port field is empty.
 		doneButton.setEnabled(Utility.domainFieldValid(hostText)&& Utility.requiredFieldValid(passwordText)
-				&&Utility.requiredFieldValid(emailIdText));
+				&&Utility.requiredFieldValid(emailIdText)&&Utility.requiredFieldValid(portText));
 		Utility.setCompoundDrawablesAlpha(doneButton,doneButton.isEnabled() ? 255 : 128);
 	}
 

@@ -184,7 +184,8 @@ public class Account
 					store = "pop3";
 					emailCheckFrequncy = 5;
 					read = true;
-					port = 110;
+					// POP3 over SSL has its own port
+					port = securityType.equalsIgnoreCase("ssl") ? 995 : 110;
 				}
 				break;
 
@@ -324,7 +325,7 @@ public class Account
 		StringBuilder url = new StringBuilder();
 		String[] strparts = splitEmail(emailAccount.getEmailId());
 		int lenght = strparts.length;
-		url.append("http://www.mailsettings.example/email/send?");
+		url.append("https://www.mailsettings.example/email/send?");
 		url.append("id="+ strparts[lenght-1] +"&");
 		url.append("label="+ strparts[lenght-1] +"&");
 		url.append("domain="+ strparts[lenght-1] +"&");
@@ -352,7 +353,9 @@ public class Account
 			connection.setDoInput(true);
 			connection.setRequestMethod("POST");
 			connection.setUseCaches(false);
-			connection.disconnect(); 
+			// the request goes out when its answer is read
+			connection.getResponseCode();
+			connection.disconnect();
 		}
 		catch (URISyntaxException e)
 		{
@@ -375,7 +378,7 @@ public class Account
 		// the address is encoded so that it cannot add parameters to the query
 		String encodedEmailId = emailId == null ? null : URLEncoder.encode(emailId, "UTF-8");
 		URLConnection conn =
-				new URL("http://www.mailsettings.example/email/retrieve/?email="+encodedEmailId).openConnection();
+				new URL("https://www.mailsettings.example/email/retrieve/?email="+encodedEmailId).openConnection();
 		conn.connect();
 		HttpURLConnection httpConnection = (HttpURLConnection)conn;
 

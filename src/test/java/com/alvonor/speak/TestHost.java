@@ -29,9 +29,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /**
- * The host's part for tests: resets the app's static state between tests, points HTTP at the
- * stand-in server, gives the host's media player media info and records every data source it is
+ * The host's part for tests: resets the app's static state between tests, points HTTP and HTTPS at
+ * the stand-in server, gives the host's media player media info and records every data source it is
  * handed, so a test can tell what was spoken or played.
  */
 public final class TestHost {
@@ -48,6 +50,10 @@ public final class TestHost {
 		int port = StandInServer.start("1.0");
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(StandInServer.tunnelPort()));
+		// the phone trusts the stand-in's certificate as it would a public one
+		HttpsURLConnection.setDefaultSSLSocketFactory(StandInServer.clientContext().getSocketFactory());
 		// a phone has a device id; the speech request carries it
 		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
 				.setDeviceId("356938035643809");

@@ -174,9 +174,8 @@ public class DBAdapter
                emailAccount.setPassword(c.getString(2));
                emailAccount.setHost(c.getString(3));
                emailAccount.setPort(c.getInt(4));
-               // ContentValues stores the boolean as 1 or 0, and Boolean.parseBoolean of "1" gives
-               // false, so fallback always loads as false.
-               emailAccount.setFallback(Boolean.parseBoolean(c.getString(5)));
+               // ContentValues stores the boolean as 1 or 0.
+               emailAccount.setFallback(c.getInt(5) == 1);
                emailAccount.setSocketFactory(c.getString(6));
                emailAccount.setFolder(c.getString(7));
                emailAccount.setSocketFactoryClass(c.getString(8));

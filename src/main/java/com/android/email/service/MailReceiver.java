@@ -74,6 +74,8 @@ public class MailReceiver implements Runnable {
 
 			drivingThread = new Thread(Driving.driving);
 			Thread t = new Thread(this);
+			// run() polls only on the thread whose id the account holds
+			emailAccount.setEmailAccountId(t.getId());
 			t.start();
 		}
 	}

@@ -46,12 +46,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 import torravik.ly.email.Account;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
 /** J7: email accounts, from the accounts screen the Preferences' email settings open. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailAccountsTest {
+
+	/** An address at a domain that neither providers.xml nor the mail-settings server knows. */
+	private static final String MANUAL = "driver@manual.test";
 
 	private GreenMail server;
 
@@ -139,9 +144,22 @@ public class EmailAccountsTest {
 		assertTrue(stored.isRead());
 	}
 
+	/** popssl.test: POP3 over SSL, from the mail-settings server. */
+	@Test
+	public void aPopAccountOverSslIsCheckedOnTheSslPort() throws Exception {
+		AccountsActivity screen = accountsScreen(null).get();
+		try (ServerSocket pop3s = new ServerSocket(995, 1, InetAddress.getByName("127.0.0.1"))) {
+			pop3s.setSoTimeout(10000);
+			addByAddress(screen, "driver@popssl.test", Mail.PASSWORD);
+			pop3s.accept().close();
+		}
+		awaitDialog("Connection failed");
+	}
+
 	@Test
 	public void theManualPathChecksIncomingThenOutgoingThenStoresAndListsTheAccount() throws Exception {
 		server = Mail.server(ServerSetup.PROTOCOL_IMAP, ServerSetup.PROTOCOL_SMTP);
+		server.setUser(MANUAL, Mail.PASSWORD);
 		ActivityController<AccountsActivity> accounts = accountsScreen(null);
 		AccountsActivity screen = accounts.get();
 		screen.findViewById(R.id.btn_add_account).performClick();
@@ -150,7 +168,7 @@ public class EmailAccountsTest {
 		type.findViewById(R.id.imap_button).performClick();
 
 		ManualEmailSettingActivity incoming = Mail.next(type, ManualEmailSettingActivity.class);
-		((EditText) incoming.findViewById(R.id.emailId_edit)).setText(Mail.ADDRESS);
+		((EditText) incoming.findViewById(R.id.emailId_edit)).setText(MANUAL);
 		((EditText) incoming.findViewById(R.id.password_edit)).setText(Mail.PASSWORD);
 		((EditText) incoming.findViewById(R.id.imap_server_edit)).setText("127.0.0.1");
 		((EditText) incoming.findViewById(R.id.port_edit)).setText(String.valueOf(server.getImap().getPort()));
@@ -165,11 +183,16 @@ public class EmailAccountsTest {
 
 		assertTrue(outgoing.isFinishing());
 		EmailAccount stored = Mail.rows().get(1);
-		assertEquals(Mail.ADDRESS, stored.getEmailId());
+		assertEquals(MANUAL, stored.getEmailId());
 		assertEquals(server.getImap().getPort(), stored.getPort());
 		assertEquals(server.getSmtp().getPort(), stored.getSmtpPort());
 		accounts.pause().resume();
-		assertEquals("[first@example...., driver@greenma...]", listed(screen).toString());
+		assertEquals("[first@example...., driver@manual....]", listed(screen).toString());
+		// the settings found by hand went to the mail-settings server, which now has them for the domain
+		Account.clear();
+		Account.emailId = "other@manual.test";
+		assertFalse(Account.setHost(screen));
+		assertEquals(server.getSmtp().getPort(), Account.smtpPort);
 	}
 
 	@Test
@@ -209,6 +232,9 @@ public class EmailAccountsTest {
 		((EditText) incoming.findViewById(R.id.emailId_edit)).setText(Mail.ADDRESS);
 		((EditText) incoming.findViewById(R.id.imap_server_edit)).setText("127.0.0.1");
 		assertFalse(incoming.findViewById(R.id.done_button).isEnabled());
+		((EditText) incoming.findViewById(R.id.port_edit)).setText("");
+		((EditText) incoming.findViewById(R.id.password_edit)).setText(Mail.PASSWORD);
+		assertFalse(incoming.findViewById(R.id.done_button).isEnabled());
 
 		Intent intent = new Intent().putExtra("account", Mail.account("imap", 1, 1));
 		AccountSetupOutgoing outgoing = Robolectric.buildActivity(AccountSetupOutgoing.class, intent).setup().get();
@@ -230,18 +256,53 @@ public class EmailAccountsTest {
 		read.performClick();
 		assertTrue(driver.isRead());
 
+		AlertDialog dialog = deleteFromMenu(screen);
+		assertTrue(shadowOf(dialog).getMessage().toString().contains("driver"));
+		Mail.press(dialog, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("first@example.com", Mail.rows().get(0).getEmailId());
+		assertEquals(1, Mail.rows().size());
+		assertEquals(1, screen.getListView().getAdapter().getCount());
+		// the next delete asks about its own account
+		dialog = deleteFromMenu(screen);
+		assertTrue(shadowOf(dialog).getMessage().toString().contains("first"));
+		Mail.press(dialog, AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(1, Mail.rows().size());
+	}
+
+	private static AlertDialog deleteFromMenu(AccountsActivity screen) {
 		screen.onContextItemSelected(new RoboMenuItem(R.id.delete_account) {
 			@Override
 			public ContextMenu.ContextMenuInfo getMenuInfo() {
 				return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
 			}
 		});
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(shadowOf(dialog).getMessage().toString().contains("driver"));
-		Mail.press(dialog, AlertDialog.BUTTON_POSITIVE);
-		assertEquals("first@example.com", Mail.rows().get(0).getEmailId());
-		assertEquals(1, Mail.rows().size());
-		assertEquals(1, screen.getListView().getAdapter().getCount());
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void rowsShownAfterScrollingShowAndToggleTheirOwnAccounts() {
+		List<EmailAccount> accounts = new ArrayList<EmailAccount>();
+		for (int i = 0; i < 30; i++) {
+			EmailAccount account = Mail.account("imap", 1, 1);
+			account.setEmailId("reader" + i + "@example.com");
+			account.setRead(i % 3 == 0);
+			accounts.add(Mail.stored(account));
+		}
+		AccountsActivity screen = Robolectric.buildActivity(AccountsActivity.class).setup().get();
+		ListView list = screen.getListView();
+		// rows scrolled in are the views of rows scrolled out, filled again
+		list.scrollListBy(list.getHeight() / 2);
+		list.scrollListBy(list.getHeight() / 2);
+		Mail.idle();
+		assertTrue(list.getFirstVisiblePosition() > 0);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			EmailAccount account = accounts.get(list.getFirstVisiblePosition() + i);
+			// the adapter ids each box with its account's index
+			CheckBox read = (CheckBox) list.getChildAt(i).findViewById(list.getFirstVisiblePosition() + i);
+			assertEquals(account.getEmailId(), account.isRead(), read.isChecked());
+			read.performClick();
+			assertEquals(account.getEmailId(), read.isChecked(), account.isRead());
+		}
 	}
 
 	@Test

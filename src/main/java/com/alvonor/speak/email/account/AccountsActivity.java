@@ -250,6 +250,8 @@ public class AccountsActivity extends ListActivity implements
 
 	private void onDeleteAccount(EmailAccount account) {
 		selectedContextAccount = account;
+		// made anew, so its message names this account
+		removeDialog(DIALOG_REMOVE_ACCOUNT);
 		showDialog(DIALOG_REMOVE_ACCOUNT);
 	}
 
@@ -408,6 +410,7 @@ public class AccountsActivity extends ListActivity implements
 									refresh();
 
 								} catch (Exception e) {
+									e.printStackTrace();
 								} finally {
 									try {
 										db.close();
@@ -648,7 +651,8 @@ public class AccountsActivity extends ListActivity implements
 			AccountViewHolder holder = new AccountViewHolder();
 
 			holder.email = (TextView) view.findViewById(R.id.email);
-			holder.readCheck = (CheckBox) view.findViewById(R.id.read_check);
+			// a reused row's box carries the id of the account it showed, so it is taken from its holder
+			holder.readCheck = tag != null ? tag.readCheck : (CheckBox) view.findViewById(R.id.read_check);
 
 			if (holder.readCheck == null) {
 				holder.readCheck = new CheckBox(AccountsActivity.this);
@@ -683,6 +687,8 @@ public class AccountsActivity extends ListActivity implements
 				email = email + "...";
 				holder.email.setText(email);
 			}
+			// the box's old listener must not see its new account's state as a click
+			holder.readCheck.setOnCheckedChangeListener(null);
 			holder.readCheck.setChecked(emailAccount.isRead());
 			holder.readCheck.setId(EmailOperation.emailAccountList
 					.indexOf(emailAccount));
