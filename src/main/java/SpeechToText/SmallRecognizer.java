@@ -76,8 +76,16 @@ public class SmallRecognizer {
     // Give the beep time to play before releasing the player
     try {
     			Thread.sleep(300);
-    		} catch (InterruptedException e) {}
+    		} catch (InterruptedException e) {
+    			// kept for start(), which stops listening on it
+    			Thread.currentThread().interrupt();
+    		}
 		   	mMediaPlayer.release();
+		   	try {
+		   		assetFileDescriptor.close();
+		   	} catch (IOException e) {
+		   		e.printStackTrace();
+		   	}
 
     
 }
@@ -96,6 +104,7 @@ public class SmallRecognizer {
 			throw new InvalidParameterException("No phrases");
 
 		resultText = null;
+		highestConf = -1;
 
 		// Create a new speech recognizer
 		mSrec = new Recognizer(SREC_DIR + "/baseline11k.par");
@@ -266,15 +275,15 @@ public class SmallRecognizer {
 	}
 
 	/**
-	 * Looks at no more than RESULT_LIMIT (5) results. highestConf is kept between calls, so a
-	 * later result is taken only if it beats the best confidence this instance has seen. For
-	 * example, "OPEN mail" at conf 60 gives "mail".
+	 * Looks at no more than RESULT_LIMIT (5) results. highestConf starts again with each start(),
+	 * so a result is taken only if it beats the best confidence of this listening. For example,
+	 * "OPEN mail" at conf 60 gives "mail".
 	 */
 	private void onRecognitionSuccess() {
 		int resultCount;
 		ArrayList<Intent> results = new ArrayList<Intent>();
 		resultCount = mSrec.getResultCount();
-		for (int i = 0; i < resultCount && results.size() < RESULT_LIMIT; i++) {
+		for (int i = 0; i < resultCount && i < RESULT_LIMIT; i++) {
 			String confidence = mSrec.getResult(i, Recognizer.KEY_CONFIDENCE);
 
 			String meaning = mSrec.getResult(i, Recognizer.KEY_MEANING);

@@ -132,7 +132,9 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 		    	 if(phones.moveToNext()){
 		    		 phones.getColumnIndex("number");
 		    	 }
+		    	 phones.close();
 		    }
+		    contactCursor.close();
 		    return null;
 	}
 	
@@ -267,7 +269,7 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startid) {
-        return startid;
+        return super.onStartCommand(intent, flags, startid);
     }
 
 	@Override
@@ -547,6 +549,9 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 					if(from_where == null){
 						from_where =  this.addSpaces(msg.getFrom());
 					}
+					message.append("from ");
+					message.append(from_where);
+					message.append(", ");
 				}
 
 				if(Settings.singleton(this).getSetting("playSMSMessage", "1").equals("1")) {
@@ -1117,7 +1122,7 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 		}
 						
 		try {
-			if (this.mp != null && this.mp.isPlaying() == false) {
+			if (this.mp != null && this.mp.isPlaying() == true) {
 				return true;
 			}
 			synchronized (lockObject) {
@@ -1370,6 +1375,7 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 			mp.setDataSource(assetFileDescriptor.getFileDescriptor(),
 					assetFileDescriptor.getStartOffset(),
 					assetFileDescriptor.getLength());
+			assetFileDescriptor.close();
 			AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			int streamVol = 100;
 			if(vol > -1) {
@@ -1419,11 +1425,11 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 	
 	public void playStop() {
 		try {
+			// the thread that plays the stopped player releases it
 			if(mp!=null){
 				if (this.mp.isPlaying() == true)
 					this.mp.stop();
 			}
-			this.mp = null;
 			if(sm != null)
 			{
 				sm.unregisterListener(this,sm.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0));

@@ -55,7 +55,7 @@ public class SmsViewerActivity extends ListActivity implements AdapterView.OnIte
 		
 		// A READ intent with EXTRA_TEXT is spoken at once; the text must contain "@" before ":" or
 		// substring throws.
-		if (getIntent().getAction().equals("android.intent.action.READ")) {
+		if ("android.intent.action.READ".equals(getIntent().getAction())) {
 			if(getIntent().getExtras().containsKey(Intent.EXTRA_TEXT))
 			{
 				String text=getIntent().getStringExtra(Intent.EXTRA_TEXT);
@@ -65,7 +65,9 @@ public class SmsViewerActivity extends ListActivity implements AdapterView.OnIte
 				String msg=text.substring(text.indexOf(":"));
 				Log.d("MotoSpeak", " Tweet to read : "+text);
 				Log.d("MotoSpeak", " Tweet to read : from "+ from +" msg ="+msg );
-				Driving.driving.PlaySMS(true, text, from);
+				if (Driving.driving != null) {
+					Driving.driving.PlaySMS(true, text, from);
+				}
 			}
 			
 		}

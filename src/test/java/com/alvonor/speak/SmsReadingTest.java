@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.Sensor;
+import android.media.AudioManager;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.telephony.SmsManager;
@@ -166,17 +167,30 @@ public class SmsReadingTest {
 	@Test
 	public void shakingWhileAnSmsIsReadStopsTheReading() throws Exception {
 		sensors(Sensor.TYPE_ACCELEROMETER);
+		shadowOf((AudioManager) Phone.app().getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(true);
+		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		Robolectric.buildService(Driving.class).create();
 
 		Phone.receiveSms(ANNA, "A long story");
 		waitFor(() -> TestHost.spoken().size() == 1 && Driving.wkLock.isHeld());
 		shake();
 		waitFor(() -> !Driving.wkLock.isHeld());
+		ShadowMediaPlayer.setCreateListener(null);
 		assertTrue(Util.isShackOn);
+		// the reading ends as a finished one does: its player released, the paused music resumed
+		assertEquals(State.END, players.get(players.size() - 1).getState());
+		List<Intent> sent = shadowOf(Phone.app()).getBroadcastIntents();
+		assertEquals("togglepause", sent.get(sent.size() - 1).getStringExtra("command"));
 	}
 
 	@Test
 	public void readIntentSpeaksItsText() throws Exception {
+		// opened by name, or with a text while reading is off: the screen opens and says nothing
+		Robolectric.buildActivity(SmsViewerActivity.class).setup();
+		Robolectric.buildActivity(SmsViewerActivity.class, new Intent("android.intent.action.READ")
+				.setType("text/plain").putExtra(Intent.EXTRA_TEXT, "@anna: running late")).setup();
+		assertTrue(TestHost.spoken().isEmpty());
 		sensors(Sensor.TYPE_ACCELEROMETER);
 		Robolectric.buildService(Driving.class).create();
 		// The activity reads on the main thread, so its clip is ended from another one.
@@ -218,7 +232,7 @@ public class SmsReadingTest {
 
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		TestHost.await(() -> !TestHost.spoken().isEmpty(), 10000);
-		assertEquals(Arrays.asList("Message: Running late"), TestHost.spoken());
+		assertEquals(Arrays.asList("Message: from Anna Berg, Running late"), TestHost.spoken());
 
 		((TextView) viewer.findViewById(R.id.txtSms)).setText("See you soon");
 		viewer.findViewById(R.id.btnSend).performClick();
