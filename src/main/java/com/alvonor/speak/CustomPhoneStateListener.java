@@ -32,13 +32,13 @@ public class CustomPhoneStateListener implements Runnable{
 	 
 	private String phoneNr;
 
-	private  boolean shouldPlay;
+	private volatile boolean shouldPlay;
 	
 	private  MediaPlayer mp;
 	
 	private MediaPlayer mp1;
 	
-	private  int state;
+	private volatile int state;
 	
 	private  String url;
 	
@@ -165,12 +165,16 @@ public class CustomPhoneStateListener implements Runnable{
 		// Replay the announcement while the phone keeps ringing
 		while(true){
 			// state is set from outside through setState(). Any state other than ringing ends the
-			// loop, and mp, not mPlayer, is stopped.
+			// loop and stops the announcement.
 			if(state != TelephonyManager.CALL_STATE_RINGING){
 				try {
-					if(mp!=null && mp.isPlaying()){
-						mp.stop();
-						mp.release();
+					// stopPlay() runs on the receiver's thread at the same state change
+					synchronized (this) {
+						if(mPlayer!=null && mPlayer.isPlaying()){
+							mPlayer.stop();
+							mPlayer.release();
+							mPlayer = null;
+						}
 					}
 				}
 				catch (Exception e10) {
@@ -521,7 +525,7 @@ public class CustomPhoneStateListener implements Runnable{
 		return mPlayer;
 	}
 	
-	public void stopPlay(){
+	public synchronized void stopPlay(){
 		if(mPlayer != null && mPlayer.isPlaying()){
 			mPlayer.stop();
 		}

@@ -264,7 +264,7 @@ public class DriveSafely extends Application {
 		int len = btList.length;
 		
 		for(int i=0; i<len; i++){
-			if(name.equals(btList[i])){
+			if(btList[i].equals(name)){
 				isBT = true;
 				break;
 			}

@@ -348,6 +348,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 			db.deleteAudioFile(contact);
 			// insert new row against the number
 			db.insertAudioFile(contact, AudioFileName, url);
+		} else if (c != null) {
+			c.close();
 		}
 		db.close();
 
