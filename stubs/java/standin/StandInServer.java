@@ -73,16 +73,7 @@ public class StandInServer {
 			}
 			server.createContext("/", StandInServer::handle);
 			startTls();
-			// started from a daemon thread: its dispatcher thread inherits that and does not keep
-			// the JVM alive
-			Thread starter = new Thread(server::start);
-			starter.setDaemon(true);
-			starter.start();
-			try {
-				starter.join();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
+			startOnDaemon(server);
 		}
 		return server.getAddress().getPort();
 	}
@@ -115,7 +106,7 @@ public class StandInServer {
 			Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
 					"-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
 					"-dname", "CN=" + MAIL_SETTINGS, "-ext", "SAN=dns:" + MAIL_SETTINGS, "-storetype", "PKCS12",
-					"-keystore", file.toString(), "-storepass", "standin").inheritIO().start();
+					"-keystore", file.toString(), "-storepass", new String(STORE_PASSWORD)).inheritIO().start();
 			if (keytool.waitFor() != 0) {
 				throw new IllegalStateException("keytool failed");
 			}
@@ -131,11 +122,7 @@ public class StandInServer {
 			tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			tlsServer.setHttpsConfigurator(new HttpsConfigurator(context));
 			tlsServer.createContext("/", StandInServer::handle);
-			// started from a daemon thread, as the HTTP side is
-			Thread starter = new Thread(tlsServer::start);
-			starter.setDaemon(true);
-			starter.start();
-			starter.join();
+			startOnDaemon(tlsServer);
 			tunnels = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
@@ -150,6 +137,21 @@ public class StandInServer {
 				throw new IllegalStateException(e);
 			}
 		});
+	}
+
+	/**
+	 * Starts the server from a daemon thread: its dispatcher thread inherits that and does not keep
+	 * the JVM alive.
+	 */
+	private static void startOnDaemon(HttpServer httpServer) {
+		Thread starter = new Thread(httpServer::start);
+		starter.setDaemon(true);
+		starter.start();
+		try {
+			starter.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private static void daemon(Runnable work) {
@@ -268,11 +270,13 @@ public class StandInServer {
 	/** The provider entry sent last for the domain, else the data file's, as an XML document; null when neither has one. */
 	private static String providerXml(String domain) throws IOException {
 		String entry = reported.get(domain.toLowerCase());
-		String path = System.getProperty("standin.mailsettings", "stubs/mailsettings.xml");
-		Matcher m = PROVIDER.matcher(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
-		while (entry == null && m.find()) {
-			if (m.group(1).equalsIgnoreCase(domain)) {
-				entry = m.group();
+		if (entry == null) {
+			String path = System.getProperty("standin.mailsettings", "stubs/mailsettings.xml");
+			Matcher m = PROVIDER.matcher(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+			while (entry == null && m.find()) {
+				if (m.group(1).equalsIgnoreCase(domain)) {
+					entry = m.group();
+				}
 			}
 		}
 		return entry == null ? null : "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<providers>\n" + entry + "\n</providers>\n";

@@ -1,7 +1,6 @@
 package SpeechToText;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
@@ -20,7 +19,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.InvalidParameterException;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -281,7 +279,6 @@ public class SmallRecognizer {
 	 */
 	private void onRecognitionSuccess() {
 		int resultCount;
-		ArrayList<Intent> results = new ArrayList<Intent>();
 		resultCount = mSrec.getResultCount();
 		for (int i = 0; i < resultCount && i < RESULT_LIMIT; i++) {
 			String confidence = mSrec.getResult(i, Recognizer.KEY_CONFIDENCE);

@@ -76,7 +76,8 @@ public class SerialCheckTest {
 		return shadowOf(answer()).getMessage().toString();
 	}
 
-	private static AlertDialog answer() {
+	/** The latest dialog when it is a showing alert, not a progress dialog; else null. */
+	static AlertDialog answer() {
 		Dialog latest = ShadowDialog.getLatestDialog();
 		return latest instanceof AlertDialog && !(latest instanceof ProgressDialog) && latest.isShowing() ? (AlertDialog) latest : null;
 	}

@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
@@ -318,9 +317,8 @@ public class SettingsScreensTest {
 		((EditText) entry.findViewById(R.id.emailId_edit)).setText("driver@greenmail.test");
 		((EditText) entry.findViewById(R.id.password_edit)).setText("secret");
 		entry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> ShadowDialog.getLatestDialog() != entry && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
-				&& ShadowDialog.getLatestDialog().isShowing());
-		AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
+		await(() -> SerialCheckTest.answer() != null && SerialCheckTest.answer() != entry);
+		AlertDialog failed = SerialCheckTest.answer();
 		assertEquals("Connection failed", shadowOf(failed).getTitle().toString());
 		failed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
