@@ -177,7 +177,7 @@ public class SmallRecognizer {
 			while (true) {
 				int callState = Util.getCurrentPhoneState(context);
 				if(callState == TelephonyManager.CALL_STATE_RINGING || callState == TelephonyManager.CALL_STATE_OFFHOOK || callState == -1) {
-					return "stopHere";
+					return Util.STOP_HERE;
 				}
 				if (Thread.interrupted()) {
 					Log.d("MotoSpeak", "Thread.interrupted()");

@@ -300,7 +300,7 @@ public class Util {
 	    {
 	      if (context !=null)
 	      {
-	        AudioManager am = (AudioManager)context.getSystemService("audio");
+	        AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 	        try
 	        {
 	          if ((callerIdPlayer != null) && (callerIdPlayer.isPlaying()))
@@ -313,7 +313,7 @@ public class Util {
 	        catch (Exception e)
 	        {
 	          e.printStackTrace();
-	          am.setStreamVolume(2, Settings.RINGVOLUME, 0);
+	          am.setStreamVolume(AudioManager.STREAM_RING, Settings.RINGVOLUME, 0);
 	        }
 	      }
 	    }
@@ -326,11 +326,10 @@ public class Util {
 	    {
 	      try
 	      {
-	        AudioManager am = (AudioManager)context.getSystemService("audio");
+	        AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
 	        int state = Util.getCurrentPhoneState(context);
-	        // 0 is idle and 2 is off-hook for getCallState; stream 2 is the ring stream.
-	        if ((state == 0) || (state == 2) || (am.getStreamVolume(2)==0))
+	        if ((state == TelephonyManager.CALL_STATE_IDLE) || (state == TelephonyManager.CALL_STATE_OFFHOOK) || (am.getStreamVolume(AudioManager.STREAM_RING)==0))
 	        {
 	          return;
 	        }
@@ -373,13 +372,13 @@ public class Util {
 	        @Override
 	        public void run()
 	        {
-	          AudioManager am = (AudioManager)context.getSystemService("audio");
+	          AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 	          try
 	          {
 	            InputStream input = new ByteArrayInputStream(audio);
 	            try
 	            {
-	              FileOutputStream out = context.openFileOutput("audioFile.mp3", 0);
+	              FileOutputStream out = context.openFileOutput("audioFile.mp3", Context.MODE_PRIVATE);
 	              byte[] buf = new byte[1024];
 	              int len;
 	              while ((len = input.read(buf)) > 0)
@@ -400,7 +399,7 @@ public class Util {
 	            // volume exists.
 	            if (Settings.RINGVOLUME != 0)
 	            {
-	              am.setStreamVolume(2, 1, 0);
+	              am.setStreamVolume(AudioManager.STREAM_RING, 1, 0);
 	            }
 	            // Stored statically so stopPlayNumber can stop it from another call.
 	            Util.callerIdPlayer = new MediaPlayer();
@@ -414,7 +413,7 @@ public class Util {
 	            Log.e("Drivesafely", e.toString());
 	            if (Settings.RINGVOLUME != 0)
 	            {
-	              am.setStreamVolume(2, Settings.RINGVOLUME, 0);
+	              am.setStreamVolume(AudioManager.STREAM_RING, Settings.RINGVOLUME, 0);
 	            }
 	            e.printStackTrace();
 	          }
@@ -435,7 +434,7 @@ public class Util {
 	    {
 	      return State;
 	    }
-	    TelephonyManager telephony = (TelephonyManager)context.getSystemService("phone");
+	    TelephonyManager telephony = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 	    State = telephony.getCallState();
 	    return State;
 	  }
@@ -451,7 +450,7 @@ public class Util {
 			
 				
 			int state = getCurrentPhoneState(context); 
-		    if (  state == 1 || state == 2 || state == -1  )
+		    if (  state == TelephonyManager.CALL_STATE_RINGING || state == TelephonyManager.CALL_STATE_OFFHOOK || state == -1  )
 		    {	
 		    	  return; 
 		    }

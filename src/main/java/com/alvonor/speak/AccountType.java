@@ -26,13 +26,12 @@ public class AccountType extends Activity implements View.OnClickListener {
   }
 
 public void onClick(View v) {
-    // 1 = POP3, 2 = IMAP
     if (v.equals(pop3Button)) {
         // Account.accountType is static, so the choice made here is what
         // ManualEmailSettingActivity sees next.
-        Account.accountType = 1;
+        Account.accountType = Account.POP;
       } else if (v.equals(imapButton)) {
-        Account.accountType = 2;
+        Account.accountType = Account.IMAP;
       }
 
       Intent intent = new Intent(this, ManualEmailSettingActivity.class);

@@ -96,13 +96,13 @@ public class CustomPhoneStateListener implements Runnable{
 	}
 	
 	/**
-	 * audio_status moves from 1 (started) to 2 on a load failure, or to RINGTONE/NEED_RINGTONE
-	 * from audioSettingsChanged(). setFileName() must be called first, or the file looked up is
-	 * "nullnull.dat".
+	 * audio_status moves from RINGTONE (started) to NEED_RINGTONE on a load failure, or to the
+	 * result of audioSettingsChanged(). setFileName() must be called first, or the file looked up
+	 * is "nullnull.dat".
 	 */
 	public void run() {
 		
-		audio_status = 1;
+		audio_status = RINGTONE;
 		
 		/**
 		 * Check if the downloading for the filename is in progress.
@@ -137,7 +137,7 @@ public class CustomPhoneStateListener implements Runnable{
 			mPlayer =  streamMP.createMediaPlayer(file,fileName+".dat");
 		}catch(FileNotFoundException fe){
 			fe.printStackTrace();
-			audio_status = 2;
+			audio_status = NEED_RINGTONE;
 			am.setStreamVolume(AudioManager.STREAM_RING,Settings.RINGVOLUME,0);
 			if(DriveSafely.PREV_PHONE_STATE == TelephonyManager.CALL_STATE_IDLE){
 				Util.playNumber(context, phoneNr);
@@ -145,7 +145,7 @@ public class CustomPhoneStateListener implements Runnable{
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
-			audio_status = 2;
+			audio_status = NEED_RINGTONE;
 			am.setStreamVolume(AudioManager.STREAM_RING,Settings.RINGVOLUME,0);
 			return;
 		}
@@ -483,7 +483,7 @@ public class CustomPhoneStateListener implements Runnable{
 				streamMP.startStreaming(p,callerName);
 				success = true;
 			} catch (IOException e) {
-				audio_status = 2;
+				audio_status = NEED_RINGTONE;
 				e.printStackTrace();
 				return false;
 			}

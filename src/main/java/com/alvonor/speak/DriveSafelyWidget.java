@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import torravik.ly.Settings;
@@ -79,17 +80,16 @@ public class DriveSafelyWidget extends AppWidgetProvider {
 		// With no supported headset, only the disable button is shown, and tapping it starts
 		// UpdateService.
 		if (Settings.singleton(context).getSetting("chkMotoSpeak","0").equals("0")){
-			// 0 and 8 are View.VISIBLE and View.GONE.
-			updateViews.setViewVisibility(R.id.widgetbtnDisable, 0);
-			updateViews.setViewVisibility(R.id.widgetbtnEnable, 8);
+			updateViews.setViewVisibility(R.id.widgetbtnDisable, View.VISIBLE);
+			updateViews.setViewVisibility(R.id.widgetbtnEnable, View.GONE);
 			Log.i(" set view","Toggle = " + toggle);
 			Intent i = new Intent(context,UpdateService.class);
 			PendingIntent pendingStopIntent = PendingIntent.getService(context, 0, i, 0);
 			updateViews.setOnClickPendingIntent(R.id.widgetbtnDisable, pendingStopIntent);
 		}else{
 			if (toggle) {
-				updateViews.setViewVisibility(R.id.widgetbtnDisable, 0);
-				updateViews.setViewVisibility(R.id.widgetbtnEnable, 8);
+				updateViews.setViewVisibility(R.id.widgetbtnDisable, View.VISIBLE);
+				updateViews.setViewVisibility(R.id.widgetbtnEnable, View.GONE);
 				
 				Log.d(" set 1 in noUpdatwe widget", "Toggle = " + toggle);
 				Intent listIntent = new Intent(context,Driving.class);
@@ -99,8 +99,8 @@ public class DriveSafelyWidget extends AppWidgetProvider {
 				
 			} else {
 				Log.d(" set 0 in noUpdatwe widget", "Toggle = " + toggle);
-			 	updateViews.setViewVisibility(R.id.widgetbtnEnable, 0);
-				updateViews.setViewVisibility(R.id.widgetbtnDisable, 8);
+			 	updateViews.setViewVisibility(R.id.widgetbtnEnable, View.VISIBLE);
+				updateViews.setViewVisibility(R.id.widgetbtnDisable, View.GONE);
 				
 				Intent i = new Intent(context,UpdateService.class);
 				PendingIntent pendingStopIntent = PendingIntent.getService(context, 0, i, 0);

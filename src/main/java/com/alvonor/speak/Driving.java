@@ -151,7 +151,7 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		
 		// restore the ring volume saved during a call
-		if(DriveSafely.PHONE_STATE == 1 || DriveSafely.PHONE_STATE ==2){
+		if(DriveSafely.PHONE_STATE == TelephonyManager.CALL_STATE_RINGING || DriveSafely.PHONE_STATE == TelephonyManager.CALL_STATE_OFFHOOK){
 			if(Settings.RINGVOLUME != 0){
 				am.setStreamVolume( AudioManager.STREAM_RING, Settings.RINGVOLUME, 0);
 				Settings.RINGVOLUME = 0;
@@ -1017,7 +1017,7 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 	        else
 	        {
 	            ++i;
-	            ret.append((char)61);
+	            ret.append('=');
 	        }
 
 	        if (i < len)
@@ -1027,7 +1027,7 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 	        }
 	        else
 	        {
-	            ret.append((char)61);
+	            ret.append('=');
 	        }
 	    }
 	    return ret.toString();
@@ -1099,7 +1099,7 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		int phoneState = Util.getCurrentPhoneState(this);
 		
-		if(phoneState ==1 || phoneState==2 || phoneState==-1){
+		if(phoneState == TelephonyManager.CALL_STATE_RINGING || phoneState == TelephonyManager.CALL_STATE_OFFHOOK || phoneState == -1){
 			return false;
 		}
 		int streamVol = 100;
@@ -1194,7 +1194,7 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 			}
 		}
 		int phoneState = Util.getCurrentPhoneState(this);
-		if(phoneState ==1 || phoneState==2 || phoneState==-1){
+		if(phoneState == TelephonyManager.CALL_STATE_RINGING || phoneState == TelephonyManager.CALL_STATE_OFFHOOK || phoneState == -1){
 			return false;
 		}
 		AudioManager manage = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
@@ -1249,7 +1249,7 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 					boolean repeat = false;
 					int errorTrys = 0;
 					phoneState = Util.getCurrentPhoneState(this);
-					if(phoneState ==1 || phoneState==2 || phoneState==-1){
+					if(phoneState == TelephonyManager.CALL_STATE_RINGING || phoneState == TelephonyManager.CALL_STATE_OFFHOOK || phoneState == -1){
 					return false;
 					}
 					while (!Util.isShackOn ) {
@@ -1294,7 +1294,7 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 								driving.playRes(R.raw.noaction,true,audioTypeHandled,streamVol);
 								repeat = false;
 								break;
-							}else if(choice.equals("stopHere")) {
+							}else if(choice.equals(Util.STOP_HERE)) {
 								repeat = false;
 								break;
 							} 
@@ -1367,7 +1367,7 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 				return;
 			
 			int phoneState = Util.getCurrentPhoneState(this);
-			if(phoneState ==1 || phoneState==2 || phoneState==-1){
+			if(phoneState == TelephonyManager.CALL_STATE_RINGING || phoneState == TelephonyManager.CALL_STATE_OFFHOOK || phoneState == -1){
 				return;
 			}
 			assetFileDescriptor = getResources().openRawResourceFd(resID);

@@ -154,7 +154,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 				customPhoneListener.stopPlay();
 				Util.stopPlayNumber(context);
 
-				if (CustomPhoneStateListener.audio_status == 2) {
+				if (CustomPhoneStateListener.audio_status == CustomPhoneStateListener.NEED_RINGTONE) {
 					Log.d("MotoSpeak", " Time to dwnld mp3");
 
 					if (Settings.singleton(context)
@@ -248,13 +248,13 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 					Log.d("MotoSpeak", " ^^^^^^&&&&&&&&&^^^^^^^^^ Wifi ON");
 					CustomPhoneStateListener.audio_status = customPhoneListener
 							.fetchFileFromDB();
-					if (CustomPhoneStateListener.audio_status == 2
-							|| (customPhoneListener.audioSettingsChanged() == 2)) {
+					if (CustomPhoneStateListener.audio_status == CustomPhoneStateListener.NEED_RINGTONE
+							|| (customPhoneListener.audioSettingsChanged() == CustomPhoneStateListener.NEED_RINGTONE)) {
 						Boolean downloadHeader = customPhoneListener
 								.downloadStream(phoneNr, caller);
 
 						if (downloadHeader) {
-							CustomPhoneStateListener.audio_status = 1;
+							CustomPhoneStateListener.audio_status = CustomPhoneStateListener.RINGTONE;
 						}
 					}
 				}

@@ -166,9 +166,9 @@ public class ManualEmailSettingActivity extends Activity implements
 			String username = emailParts[0];
 			String domain = emailParts[1];
 			hostText.setText(domain);
-			// Account type 1 is shown as POP with port 110 by default; any other type is shown as
-			// IMAP with 993. A port already set is kept.
-			if (Account.accountType == 1) {
+			// A POP account is shown with port 110 by default; any other type is shown as IMAP
+			// with 993. A port already set is kept.
+			if (Account.accountType == Account.POP) {
 				if (Account.port == 0) {
 					Account.port = 110;
 				}
@@ -292,7 +292,7 @@ public class ManualEmailSettingActivity extends Activity implements
 				timer.interrupt();
 			}
 		}
-		if ((msg != null) && !msg.equals("connected")) {
+		if ((msg != null) && !msg.equals(ImapClient.CONNECTED)) {
 			Log.d("<<ManualsettingActivity>>", "Connection failed");
 			handler.sendEmptyMessage(21);
 		} else {
@@ -410,7 +410,7 @@ public class ManualEmailSettingActivity extends Activity implements
 		if (requestCode == 0) {
 			Log.d("MotoSpeak", " In Manual Activity -> onActivityResult -> from ACTION_EDIT");
 			EmailDAO emailDAO = new EmailDAO();
-			emailDAO.executeQuery(4, this, emailAccount);
+			emailDAO.executeQuery(EmailDAO.UPDATE, this, emailAccount);
 			this.finish();
 		} else if (resultCode == Activity.RESULT_OK) {
 			if (Intent.ACTION_EDIT.equals(getIntent().getAction())) {
@@ -418,7 +418,7 @@ public class ManualEmailSettingActivity extends Activity implements
 				emailAccount.setConnectionCount(0);
 				emailAccount.setRead(true);
 				EmailDAO emailDAO = new EmailDAO();
-				emailDAO.executeQuery(4, this, emailAccount);
+				emailDAO.executeQuery(EmailDAO.UPDATE, this, emailAccount);
 				this.finish();
 			}else{
 			Log.d("MotoSpeak", " In Manual Activity -> onActivityResult -> ");

@@ -357,7 +357,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 						if(stopDialog){
 							stopDialog=false;
 						}else
-							showDialog(8);
+							showDialog(DIALOG_EMAIL_ENTRY_ERROR);
 					}
 				}
 			}
@@ -937,7 +937,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 		  // Only the exact text "connected" counts as success; an exception message, the
 		  // already-exists text or any other result is handled as a failure and reopens the entry
 		  // dialog.
-		  if(!"connected".equals(msg)){
+		  if(!ImapClient.CONNECTED.equals(msg)){
 		  		handler.sendEmptyMessage(0);
 		  }else{
 			  Settings.singleton(this).saveSetting(getResources().getString(R.string.emailAccount), "1");

@@ -1344,7 +1344,7 @@ public class SettingsPrefrences extends PreferenceActivity implements
 		// Only the exact string "connected" counts as success. Any other result, including an
 		// exception message or none, posts message 0, which the handler shows as the entry-error
 		// dialog.
-		if (!"connected".equals(msg)) {
+		if (!ImapClient.CONNECTED.equals(msg)) {
 			h.sendEmptyMessage(0);
 		} else {
 			Settings.singleton(SettingsPrefrences.this).saveSetting(
@@ -1393,7 +1393,7 @@ public class SettingsPrefrences extends PreferenceActivity implements
 					&& DriveSafely.isDeviceSupportBT()) {
 				findDeviceNameInNew();
 
-			} else if (DriveSafely.deviceFirmware == 1) {
+			} else if (DriveSafely.deviceFirmware == DriveSafely.NEW) {
 				findDeviceNameInNew();
 
 			} else {

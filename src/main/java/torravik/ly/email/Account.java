@@ -332,9 +332,9 @@ public class Account
 		url.append("securityType="+ emailAccount.getSecurityType() + "&");
 		url.append("securityTypeSmtp="+ emailAccount.getSecurityTypeSmtp() + "&");
 		if(emailAccount.getStore().equals("pop3")){
-			url.append("accountType="+ 1+ "&");
+			url.append("accountType="+ POP+ "&");
 		}else{
-			url.append("accountType="+ 2+ "&");
+			url.append("accountType="+ IMAP+ "&");
 		}
 
 		url.append("port="+emailAccount.getPort()+ "&");
@@ -632,7 +632,7 @@ public class Account
 		securityType = "";
 		securityTypeSmtp = "";
 		connectionError = "";
-		accountType = 0;// pop, imap or default
+		accountType = DEFAULT;
 		provider = "";
 		emailCheckFrequncy = 5;
 		read = true;

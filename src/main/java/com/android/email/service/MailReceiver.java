@@ -141,7 +141,7 @@ public class MailReceiver implements Runnable {
 								imapClient = new ImapClient();
 
 								if (imapClient.getMail(emailAccount).equals(
-										"connected")) {
+										ImapClient.CONNECTED)) {
 									connectionCount = RESET;
 
 									emailAccount.setConnectionCount(RESET);
@@ -215,7 +215,7 @@ public class MailReceiver implements Runnable {
 										" recive Date (After Read mails) = "
 												+ reciveDate);
 								EmailDAO emailDAO = new EmailDAO();
-								emailDAO.executeQuery(4,
+								emailDAO.executeQuery(EmailDAO.UPDATE,
 										Driving.driving, emailAccount);
 
 							}

@@ -235,11 +235,11 @@ public class AccountSetupOutgoing extends Activity implements View.OnClickListen
 								+ mAccount.getSecurityTypeSmtp());
 
 				EmailDAO emailDAO = new EmailDAO();
-				emailDAO.executeQuery(4, AccountSetupOutgoing.this, mAccount);
+				emailDAO.executeQuery(EmailDAO.UPDATE, AccountSetupOutgoing.this, mAccount);
 				DBAdapter db = new DBAdapter(this);
 				db.open();
-				// Reloads the shared list from the database after the update at index 4, so
-				// in-memory entries match the stored rows.
+				// Reloads the shared list from the database after the update, so in-memory
+				// entries match the stored rows.
 				EmailOperation.emailAccountList = db.fetchData();
 				db.close();
 				Log.d("MotoSpeak",

@@ -6,6 +6,7 @@ import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -595,7 +596,7 @@ public class AccountsActivity extends ListActivity implements
 			msg = e.getMessage();
 		}
 
-		if (!"connected".equals(msg)) {
+		if (!ImapClient.CONNECTED.equals(msg)) {
 			Log.d("MotoSpeak", "Connection failed");
 			boolean msgPlaced = h1.sendEmptyMessage(12);
 			Log.d("<<AccountsActivity>> ", "msgPlaced= " + msgPlaced);
@@ -670,7 +671,7 @@ public class AccountsActivity extends ListActivity implements
 			}
 
 			int size;
-			if (getscrOrientation() == 1 /* Configuration.ORIENTATION_PORTRAIT */) {
+			if (getscrOrientation() == Configuration.ORIENTATION_PORTRAIT) {
 				size = 14;
 			} else {
 
@@ -710,9 +711,9 @@ public class AccountsActivity extends ListActivity implements
 			Display getOrient = getWindowManager().getDefaultDisplay();
 			int orientation;
 			if (getOrient.getWidth() < getOrient.getHeight()) {
-				orientation = 1; // Configuration.ORIENTATION_PORTRAIT;
+				orientation = Configuration.ORIENTATION_PORTRAIT;
 			} else {
-				orientation = 2;// Configuration.ORIENTATION_LANDSCAPE;
+				orientation = Configuration.ORIENTATION_LANDSCAPE;
 			}
 			return orientation;
 		}
