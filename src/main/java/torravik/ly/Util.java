@@ -27,7 +27,7 @@ public class Util {
 	private static final String FB_USER_ID = "user_id";
 	private static final String FB_CELL = "cell";
 	private static boolean isEclair = DriveSafely.isDeviceSupportBT();
-	public static boolean isShackOn = false;
+	public static boolean isShakeOn = false;
 	public static final String STOP_HERE = "stopHere";
 	  protected static MediaPlayer callerIdPlayer = null;
 	private static AssetFileDescriptor assetFileDescriptor;
@@ -334,23 +334,23 @@ public class Util {
 	          return;
 	        }
 	       int[] files = { R.raw.file_0, R.raw.file_1, R.raw.file_2, R.raw.file_3, R.raw.file_4, R.raw.file_5, R.raw.file_6, R.raw.file_7, R.raw.file_8, R.raw.file_9 };
-	        DataInputStream DI = new DataInputStream(context.getResources().openRawResource(R.raw.call_from));
-	        byte[] temp = new byte[DI.available()];
-	        DI.readFully(temp);
+	        DataInputStream callFromStream = new DataInputStream(context.getResources().openRawResource(R.raw.call_from));
+	        byte[] callFromBytes = new byte[callFromStream.available()];
+	        callFromStream.readFully(callFromBytes);
 	        ByteArrayOutputStream b = new ByteArrayOutputStream();
 	        // The last 4200 bytes of each clip are dropped before joining; a clip shorter than
 	        // that makes write throw, and the catch abandons playback.
-	        b.write(temp, 0, temp.length - 4200);
+	        b.write(callFromBytes, 0, callFromBytes.length - 4200);
 
 	        for (int i = 0; i < number.length(); i++)
 	        {
 
 	          // A non-digit character throws here and ends playback.
-	          DataInputStream DI1 = new DataInputStream(context.getResources().openRawResource(files[Integer.parseInt("" + number.charAt(i))]));
-	          byte[] temp1 = new byte[DI1.available()];
-	          DI1.readFully(temp1);
+	          DataInputStream digitStream = new DataInputStream(context.getResources().openRawResource(files[Integer.parseInt("" + number.charAt(i))]));
+	          byte[] digitBytes = new byte[digitStream.available()];
+	          digitStream.readFully(digitBytes);
 
-	          b.write(temp1, 0, temp1.length - 4200);
+	          b.write(digitBytes, 0, digitBytes.length - 4200);
 	        }
 	        playByteArray(b.toByteArray(), 2, context);
 	      }
@@ -429,14 +429,14 @@ public class Util {
 	   */
 	  public static int getCurrentPhoneState(Context context)
 	  {
-	    int State = -1;
+	    int state = -1;
 	    if (context == null)
 	    {
-	      return State;
+	      return state;
 	    }
 	    TelephonyManager telephony = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-	    State = telephony.getCallState();
-	    return State;
+	    state = telephony.getCallState();
+	    return state;
 	  }
 
 		/**

@@ -42,7 +42,7 @@ public class AccelerometerListener {
 	public static boolean isGPSInit = false;
 	private Location loc ;
 	private SpeedLocationListener speedLocationListener;
-	private Date startTime;
+	private Date deadline;
 	private Date now;
 
 
@@ -119,10 +119,9 @@ public class AccelerometerListener {
 			              // timer while one is already running.
 			              if (Settings.singleton(context).getSetting("runOnSpeed", "0").equals("0")){
 			            	  Settings.singleton(context).saveSetting("runOnSpeed", "1");
-			            	  // Despite its name, startTime holds the deadline when the timer
-			            	  // thread should stop the listener.
-			            	  startTime = new Date(System.currentTimeMillis() + TIMEOUT);
-			            	  stratSpeedListener();
+			            	  // the time when the timer thread should stop the listener
+			            	  deadline = new Date(System.currentTimeMillis() + TIMEOUT);
+			            	  startSpeedListener();
 
 			            	  try {
 								startTimer();
@@ -155,7 +154,7 @@ public class AccelerometerListener {
 	/**
 	 * turn on the GPS speed listener.
 	 */
-	private void stratSpeedListener() {
+	private void startSpeedListener() {
 		lm = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 		  if(speedLocationListener==null){
 			  speedLocationListener = SpeedLocationListener.getInstance();
@@ -183,7 +182,7 @@ public class AccelerometerListener {
 	   * turn off the GPS speed listener
 	   */
 	public void stopSpeedListener() {
-	    // Does nothing until stratSpeedListener has run at least once, since lm and
+	    // Does nothing until startSpeedListener has run at least once, since lm and
 	    // speedLocationListener start as null.
 	    if ((lm != null)&&(speedLocationListener != null))
 	    {
@@ -207,7 +206,7 @@ public class AccelerometerListener {
    			        	  now= new Date(System.currentTimeMillis());
    			        	  // Checked every 30 seconds, so the listener may stop up to 30 seconds
    			        	  // after the deadline.
-   			        	  if (now.after(startTime)){
+   			        	  if (now.after(deadline)){
    			        		  Log.d("MotoSpeak", "###########Time to stop listener");
    			        		  // While isGPSInit is true the thread exits without removing the
    			        		  // listener.

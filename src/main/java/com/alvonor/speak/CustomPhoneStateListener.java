@@ -177,8 +177,8 @@ public class CustomPhoneStateListener implements Runnable{
 						}
 					}
 				}
-				catch (Exception e10) {
-					e10.printStackTrace();
+				catch (Exception e) {
+					e.printStackTrace();
 				}
 				break;
 			}
@@ -468,11 +468,11 @@ public class CustomPhoneStateListener implements Runnable{
 	 * Sets isDownloading before streaming, which makes run() wait. The flag is never cleared here,
 	 * and a null argument returns false without setting it.
 	 */
-	public boolean downloadStream(String p,String callerName){
+	public boolean downloadStream(String phoneNumber,String callerName){
 		
 		boolean success = false;
 		
-		if(p != null && callerName != null){
+		if(phoneNumber != null && callerName != null){
 			StreamingMediaPlayer streamMP = new StreamingMediaPlayer(context);
 			try {	
 				/**
@@ -480,7 +480,7 @@ public class CustomPhoneStateListener implements Runnable{
 				 *  Once the download is complete set it back to false
 				 */
 				isDownloading = true;
-				streamMP.startStreaming(p,callerName);
+				streamMP.startStreaming(phoneNumber,callerName);
 				success = true;
 			} catch (IOException e) {
 				audio_status = NEED_RINGTONE;
@@ -497,11 +497,11 @@ public class CustomPhoneStateListener implements Runnable{
 	 * The file key is the number followed directly by the caller name, e.g. "5551234" plus "Bob"
 	 * gives "5551234Bob".
 	 */
-	public void setFileName(String p,String callerName){
-		fileName = p+callerName;
+	public void setFileName(String phoneNumber,String callerName){
+		fileName = phoneNumber+callerName;
 		
 		caller = callerName;
-		phoneNr  = p;
+		phoneNr  = phoneNumber;
 	}
 	
 	public void deleteFile(String fileName){

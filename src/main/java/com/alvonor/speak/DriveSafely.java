@@ -52,7 +52,7 @@ public class DriveSafely extends Application {
 	 * OLD, so later calls pick the right lookup path.
 	 */
 	public static boolean isDeviceSupportBT() {
-		boolean connected = true;
+		boolean supported = true;
 		try{
 			Class.forName(
 					"android.bluetooth.BluetoothAdapter");
@@ -60,12 +60,12 @@ public class DriveSafely extends Application {
 					"android.bluetooth.BluetoothDevice");
 			deviceFirmware = DriveSafely.NEW;
 	    }
-	    catch (ClassNotFoundException ex) {
-	    	ex.printStackTrace();
+	    catch (ClassNotFoundException e) {
+	    	e.printStackTrace();
 	    	deviceFirmware = DriveSafely.OLD;
-	    	connected = false;
+	    	supported = false;
 	    } // end try/catch
-		return connected;
+		return supported;
 	} // end isDeviceSupportBT()
 	
 	public static boolean txtResponse = false;
@@ -89,10 +89,10 @@ public class DriveSafely extends Application {
 	/**
 	 * Function to find a paired supported Device
 	 * 
-	 * @param isStrat
+	 * @param isStart
 	 * @param context
 	 */
-	public void findDeviceName(boolean isStrat, Context context) {
+	public void findDeviceName(boolean isStart, Context context) {
 
 		/*
 		 * Check for the bluetooth device
@@ -236,16 +236,16 @@ public class DriveSafely extends Application {
 		}catch(ClassNotFoundException e){
 			e.printStackTrace();
 		    
-		}catch(SecurityException ex){
-			ex.printStackTrace();
-		}catch(NoSuchMethodException excp){
-			excp.printStackTrace();
-		}catch(IllegalArgumentException exp){
-			exp.printStackTrace();
-		}catch(IllegalAccessException expp){
-			expp.printStackTrace();
-		}catch(InvocationTargetException exppp){
-			exppp.printStackTrace();
+		}catch(SecurityException e){
+			e.printStackTrace();
+		}catch(NoSuchMethodException e){
+			e.printStackTrace();
+		}catch(IllegalArgumentException e){
+			e.printStackTrace();
+		}catch(IllegalAccessException e){
+			e.printStackTrace();
+		}catch(InvocationTargetException e){
+			e.printStackTrace();
 		} // end try/catch
 	} // end findDeviceNameInNew()
 	

@@ -127,7 +127,7 @@ public class DriveSafelyWidget extends AppWidgetProvider {
 		}
 
 		@Override
-		public IBinder onBind(Intent arg0) {
+		public IBinder onBind(Intent intent) {
 			return null;
 		}
 			

@@ -108,7 +108,7 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 		
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 	
@@ -262,7 +262,7 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 		mDbHelper.close();
 		
 		ReadEmails re = new ReadEmails();
-		re.addAllListners();
+		re.addAllListeners();
 		
         super.onCreate();
     }
@@ -633,8 +633,8 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 		try {
 			InternetAddress ia = new InternetAddress(from);
 			InternetAddress address = new InternetAddress(from);
-			String emailaddr2 = address.getAddress();
-			if (this.canRespond(emailaddr2, EMAIL)) {
+			String emailAddress = address.getAddress();
+			if (this.canRespond(emailAddress, EMAIL)) {
 				String emailmsg = Settings.singleton(this).getSetting("EmailResponse", getResources().getString(R.string.emailmessage));
 				String emailSubject = Settings.singleton(this).getSetting("EmailResponseSubject", getResources().getString(R.string.emailmessage_subject));
 				EmailAccount emailAccount = findEmailAccount(fromEmailId);
@@ -654,8 +654,8 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 	private void sendSMSResponse(String from) {
 		if (from.length() > 5 && this.canRespond(from, SMS)) {
 			String smsmsg = Settings.singleton(this).getSetting("SMSResponse", getResources().getString(R.string.smsmessage));
-			SmsManager smsTest = SmsManager.getDefault();
-			smsTest.sendTextMessage(from, null, smsmsg, null, null); 
+			SmsManager smsManager = SmsManager.getDefault();
+			smsManager.sendTextMessage(from, null, smsmsg, null, null); 
 		}
 	}
 	
@@ -1046,14 +1046,14 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 		Lock acct = new Lock(Settings.singleton(this).getSetting("serial", ""), tm.getDeviceId(), 60000,((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getLine1Number());
 		try {
 			String voiceChoices[] = getResources().getStringArray(R.array.voicelist);
-			String URL = acct.playText(
+			String url = acct.playText(
 					message
 					, voiceChoices[Integer.parseInt(Settings.singleton(this).getSetting("choiceVoice", "0"))]
 					, name, this.voiceSpeed);
-			if (URL != null) {
+			if (url != null) {
 				
-				success = playAudioURL(email, URL);
-				setStreamURL(URL);
+				success = playAudioURL(email, url);
+				setStreamURL(url);
 			} else {
 				this.playRes(R.raw.julie_serial);
 			}
@@ -1073,11 +1073,11 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 		Lock acct = new Lock(Settings.singleton(this).getSetting("serial", ""), tm.getDeviceId(), 60000,((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getLine1Number());
 		try {
 			String voiceChoices[] = getResources().getStringArray(R.array.voicelist);
-			String URL = acct.playText(
+			String url = acct.playText(
 					message
 					, voiceChoices[Integer.parseInt(Settings.singleton(this).getSetting("choiceVoice", "0"))]
 					, name, this.voiceSpeed);
-			setStreamURL(URL);
+			setStreamURL(url);
 		} catch (Exception e) {
 		}
 
@@ -1214,7 +1214,7 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 		boolean done = false;
 		int streamVol =100;
 		try {
-			Util.isShackOn = false;
+			Util.isShakeOn = false;
 			
 			int audioTypeHandled = -1;
 			int counter=0;
@@ -1252,7 +1252,7 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 					if(phoneState == TelephonyManager.CALL_STATE_RINGING || phoneState == TelephonyManager.CALL_STATE_OFFHOOK || phoneState == -1){
 					return false;
 					}
-					while (!Util.isShackOn ) {
+					while (!Util.isShakeOn ) {
 						Log.d("MotoSpeak", "In voice Command");
 						SmallRecognizer sr = new SmallRecognizer();
 						sr.addPhrase(new String[] { "call back", "call", "read", "repeat", "repeat message", "no action", "cancel", "stop", "help", "exit", "what can i say", "disable voice commands", "disable motospeak", "disable moto speak"});
@@ -1260,9 +1260,9 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 						String choice = sr.start(this);
 						Util.getCurrentPhoneState(this);
 						if (choice != null) {
-							if(Util.isShackOn)
+							if(Util.isShakeOn)
 							{
-								Util.isShackOn = false;
+								Util.isShakeOn = false;
 								repeat = false;
 								break;
 							}
@@ -1311,9 +1311,9 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 								errorTrys++;
 						}
 					}
-					if(Util.isShackOn)
+					if(Util.isShakeOn)
 					{
-						Util.isShackOn = false;
+						Util.isShakeOn = false;
 						done=true;
 						break;
 					}
@@ -1363,7 +1363,7 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 	}
 	void playRes(int resID, boolean wait,int type, int vol) {
 		try {
-			if(Util.isShackOn)
+			if(Util.isShakeOn)
 				return;
 			
 			int phoneState = Util.getCurrentPhoneState(this);
@@ -1507,7 +1507,7 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 					this.shakeCount++;
 					if (shakeCount >= 3) {
 						if (Settings.singleton(this).getSetting("shake", "1").equals("1")) {
-							Util.isShackOn = true;
+							Util.isShakeOn = true;
 						}
 						this.playStop();
 						this.noShakes = 0 ;

@@ -34,7 +34,7 @@ View.OnClickListener
 	/**
 	 * Any view click, in practice only btnClose, dismisses the dialog.
 	 */
-	public void onClick(View dialog) {
+	public void onClick(View v) {
 		this.dismiss();
 	}
 
@@ -70,7 +70,7 @@ View.OnClickListener
 	}
 
 
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		
 	}
 

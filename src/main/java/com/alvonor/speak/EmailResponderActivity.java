@@ -275,17 +275,17 @@ public class EmailResponderActivity extends Activity implements MenuItem.OnMenuI
 
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		boolean excuted = false;
+		boolean handled = false;
 
 		// Enter hides the soft keyboard and consumes the key, so no newline reaches the response
 		// field.
 		if (keyCode == KeyEvent.KEYCODE_ENTER) {
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(txtResponse.getWindowToken(), 0);
-			excuted = true;
+			handled = true;
 		}
 
-		return excuted;
+		return handled;
 
 	}
 

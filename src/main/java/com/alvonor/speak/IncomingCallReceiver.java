@@ -336,18 +336,18 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 
 		DBAdapter db = new DBAdapter(_context);
 		db.open();
-		String AudioFileName;
+		String audioFileName;
 
 		Cursor c = db.fetchAudioRow(contact);
 		if (c.getCount() > 0 && c != null) {
 			c.moveToFirst();
 
-			AudioFileName = c.getString(1);
+			audioFileName = c.getString(1);
 			String url = c.getString(2);
 			c.close();
 			db.deleteAudioFile(contact);
 			// insert new row against the number
-			db.insertAudioFile(contact, AudioFileName, url);
+			db.insertAudioFile(contact, audioFileName, url);
 		} else if (c != null) {
 			c.close();
 		}

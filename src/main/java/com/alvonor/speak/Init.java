@@ -59,9 +59,9 @@ public class Init extends Activity implements OnMenuItemClickListener,
 	private Button btnIAgree, btnDecline;
 	public static ToggleButton btnEnable;
 	private MenuItem mnuResponder, mnuAccount, mnuExit, mnuPreferences;
-	private MySensorManager serializableSensorMgr = MySensorManager
+	private MySensorManager mySensorManager = MySensorManager
 			.getInstance();
-	private AccelerometerListener serializableAccSensorMgr = AccelerometerListener
+	private AccelerometerListener accelerometerListener = AccelerometerListener
 			.getInstance();
 	private TextView txtAd;
 	private TextView linkText;
@@ -112,7 +112,7 @@ public class Init extends Activity implements OnMenuItemClickListener,
 		// same "eula" flag.
 		if (Settings.singleton(this)
 				.getSetting("eula", "0").equals("0"))
-			createResponderDialog(
+			createEulaDialog(
 					this,
 					getResources().getString(R.string.terms_of_service_title),
 					"");
@@ -193,7 +193,7 @@ public class Init extends Activity implements OnMenuItemClickListener,
 						.getSetting("enabled", "0")
 						.equals("1"));
 
-			UpdateChecker ud = new UpdateChecker();
+			UpdateChecker updateChecker = new UpdateChecker();
 			long lastUpdateTime = Long
 					.parseLong(Settings.singleton(Init.this).getSetting(
 							"lastUpdateCheck", "1"));
@@ -212,17 +212,17 @@ public class Init extends Activity implements OnMenuItemClickListener,
 			{
 				try {
 					ComponentName cn = new ComponentName(this, Init.class);
-					String vN = getPackageManager().getPackageInfo(
+					String versionName = getPackageManager().getPackageInfo(
 							cn.getPackageName(), 0).versionName;
 					// The time is saved before the network check, so a failed check still waits
 					// another two days.
 					Settings.singleton(Init.this).saveSetting(
 							"lastUpdateCheck",
 							String.valueOf(System.currentTimeMillis()));
-					boolean hu = ud.hasUpdate(
-							getResources().getString(R.string.updateURL), vN);
-					if (hu) {
-						final Init ttsSample = this;
+					boolean hasUpdate = updateChecker.hasUpdate(
+							getResources().getString(R.string.updateURL), versionName);
+					if (hasUpdate) {
+						final Init activity = this;
 						Dialog ad = new AlertDialog.Builder(
 								Init.this)
 								.setIcon(
@@ -237,11 +237,11 @@ public class Init extends Activity implements OnMenuItemClickListener,
 													int whichButton) {
 												Intent ii = new Intent(
 														Intent.ACTION_VIEW,
-														Uri.parse(ttsSample
+														Uri.parse(activity
 																.getResources()
 																.getString(
 																		R.string.downloadURL)));
-												ttsSample.startActivity(ii);
+												activity.startActivity(ii);
 												// Exits the whole process after launching the
 												// download page. This means the service is not
 												// started on this path.
@@ -273,7 +273,7 @@ public class Init extends Activity implements OnMenuItemClickListener,
 
 	}
 
-	private void createResponderDialog(Init init, String title, String msg) {
+	private void createEulaDialog(Init init, String title, String msg) {
 		View eulaView = LayoutInflater.from(this).inflate(R.layout.terms_of_service,
 				null);
 		btnIAgree = (Button) eulaView.findViewById(R.id.btnIAgree);
@@ -357,8 +357,8 @@ public class Init extends Activity implements OnMenuItemClickListener,
 				if (Settings.singleton(Driving.driving)
 						.getSetting("enabled", "0")
 						.equals("1")) {
-					Intent string = new Intent(Init.this, Driving.class);
-					startService(string);
+					Intent intent = new Intent(Init.this, Driving.class);
+					startService(intent);
 				}
 			} catch (IllegalArgumentException iae) {
 				iae.printStackTrace();
@@ -411,9 +411,9 @@ public class Init extends Activity implements OnMenuItemClickListener,
 		// called directly, which clears Settings.isForeground.
 		boolean notify = getIntent().getBooleanExtra("notify", false);
 		if (notify) {
-			ActivityManager actvityManager = (ActivityManager) this
+			ActivityManager activityManager = (ActivityManager) this
 					.getSystemService(Context.ACTIVITY_SERVICE);
-			List<RunningAppProcessInfo> procInfos = actvityManager
+			List<RunningAppProcessInfo> procInfos = activityManager
 					.getRunningAppProcesses();
 			boolean appFound = false;
 			for (int i = 0; i < procInfos.size(); i++) {
@@ -444,16 +444,16 @@ public class Init extends Activity implements OnMenuItemClickListener,
 	@Override
 	public void onResume() {
 
-		String EULA = Settings.singleton(Init.this).getSetting(
+		String eula = Settings.singleton(Init.this).getSetting(
 				"eula", "0");
-		if (EULA.equals("1")) {
+		if (eula.equals("1")) {
 			startApp();
 			btnEnable
 					.setChecked(Settings.singleton(this)
 							.getSetting("enabled", "0")
 							.equals("1"));
-			if (serializableSensorMgr != null)
-				serializableSensorMgr.setContext(getApplicationContext());
+			if (mySensorManager != null)
+				mySensorManager.setContext(getApplicationContext());
 
 			// mag sensor
 			if (this.hasSensor(Sensor.TYPE_MAGNETIC_FIELD)) {
@@ -470,12 +470,12 @@ public class Init extends Activity implements OnMenuItemClickListener,
 						Log.i("MotoSpeak", " Start Sensor");
 						if (MySensorManager.mSensorManager == null) {
 							MySensorManager.mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-							serializableSensorMgr
+							mySensorManager
 									.setSensorMgr(MySensorManager.mSensorManager);
 
 						}
 						MySensorManager.mSensorManager.registerListener(
-								serializableSensorMgr.mListener,
+								mySensorManager.mListener,
 								MySensorManager.mSensorManager.getDefaultSensor(
 										Sensor.TYPE_MAGNETIC_FIELD),
 								SensorManager.SENSOR_DELAY_NORMAL);
@@ -487,7 +487,7 @@ public class Init extends Activity implements OnMenuItemClickListener,
 					// was set up.
 					if (MySensorManager.mSensorManager != null) {
 						MySensorManager.mSensorManager
-								.unregisterListener(serializableSensorMgr.mListener);
+								.unregisterListener(mySensorManager.mListener);
 						MySensorManager.mSensorManager = null;
 						Settings.singleton(this).saveSetting(
 								"magnetSensor", "0");
@@ -499,8 +499,8 @@ public class Init extends Activity implements OnMenuItemClickListener,
 				}
 			}// end mag sensor
 
-			if (serializableAccSensorMgr != null)
-				serializableAccSensorMgr.setContext(getApplicationContext());
+			if (accelerometerListener != null)
+				accelerometerListener.setContext(getApplicationContext());
 			if (Settings.singleton(this).getSetting(
 					"chkRunOnSpeed", "0").equals("1")) {
 
@@ -509,12 +509,12 @@ public class Init extends Activity implements OnMenuItemClickListener,
 				if (AccelerometerListener.mSensorManager == null) {
 					Log.i("MotoSpeak", " init mSensorManager");
 					AccelerometerListener.mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-					serializableSensorMgr
+					mySensorManager
 							.setSensorMgr(MySensorManager.mSensorManager);
 				}
 				// get(0) assumes at least one accelerometer. On a device without one this throws.
 				AccelerometerListener.mSensorManager.registerListener(
-						serializableAccSensorMgr.mListener,
+						accelerometerListener.mListener,
 						AccelerometerListener.mSensorManager.getSensorList(
 								Sensor.TYPE_ACCELEROMETER).get(0),
 						SensorManager.SENSOR_DELAY_GAME);
@@ -522,10 +522,10 @@ public class Init extends Activity implements OnMenuItemClickListener,
 			} else {
 				// Turning speed mode off also unregisters and drops the shared manager, so the
 				// next enable fetches a new one.
-				serializableAccSensorMgr.stopSpeedListener();
+				accelerometerListener.stopSpeedListener();
 				if (AccelerometerListener.mSensorManager != null) {
 					AccelerometerListener.mSensorManager.unregisterListener(
-							serializableAccSensorMgr.mListener);
+							accelerometerListener.mListener);
 					AccelerometerListener.mSensorManager = null;
 				}
 			}
@@ -587,7 +587,7 @@ public class Init extends Activity implements OnMenuItemClickListener,
 			} else
 				showDialog(DIALOG_MOTO_NOTE);
 		} else if (mi.equals(mnuExit)) {
-			final Init ttsSample = this;
+			final Init activity = this;
 			Dialog ad = new AlertDialog.Builder(Init.this).setIcon(
 					android.R.drawable.stat_sys_warning).setTitle(
 					R.string.alert_dialog_two_buttons_msg).setMessage(
@@ -601,28 +601,28 @@ public class Init extends Activity implements OnMenuItemClickListener,
 							boolean enabled = btnEnable.isChecked();
 							System.out
 									.println(" ************* DriveSafelyWidget.onReceive()-5");
-							Settings.singleton(ttsSample).saveSetting(
+							Settings.singleton(activity).saveSetting(
 									"enabled",
 									enabled ? "1" : "0");
 
-							Intent driving = new Intent(ttsSample,
+							Intent driving = new Intent(activity,
 									Driving.class);
-							Settings.singleton(ttsSample).saveSetting(
+							Settings.singleton(activity).saveSetting(
 									"exit", "1");
-							Settings.singleton(ttsSample).saveSetting(
+							Settings.singleton(activity).saveSetting(
 									"prevEnabled",
 									enabled ? "1" : "0");
-							ttsSample.stopService(driving);
+							activity.stopService(driving);
 							// force off
 
-							Settings.singleton(ttsSample).saveSetting(
+							Settings.singleton(activity).saveSetting(
 									"magnetSensor", "1");
-							Settings.singleton(ttsSample).saveSetting(
+							Settings.singleton(activity).saveSetting(
 									"magnetSensor", "0");
 
 							if (MySensorManager.mSensorManager != null)
 								MySensorManager.mSensorManager = null;
-							ttsSample.finish();
+							activity.finish();
 							/* User clicked OK. */
 						}
 					}).setNegativeButton(R.string.alert_dialog_cancel,
@@ -690,7 +690,7 @@ public class Init extends Activity implements OnMenuItemClickListener,
 			// just records the time, and an action resets the timer to 0.
 			if (lastClick + 1000 > System.currentTimeMillis()) {
 				if (v.equals(btnFacebook)) {
-					final Init ttsSample = this;
+					final Init activity = this;
 					Dialog ad = new AlertDialog.Builder(Init.this)
 							.setIcon(android.R.drawable.ic_dialog_info)
 							.setTitle(R.string.facebookTitle)
@@ -711,11 +711,11 @@ public class Init extends Activity implements OnMenuItemClickListener,
 													null);
 											Intent ii = new Intent(
 													Intent.ACTION_VIEW,
-													Uri.parse(ttsSample
+													Uri.parse(activity
 															.getResources()
 															.getString(
 																	R.string.facebookURL)));
-											ttsSample.startActivity(ii);
+											activity.startActivity(ii);
 
 											/* User clicked OK. */
 										}
@@ -729,11 +729,11 @@ public class Init extends Activity implements OnMenuItemClickListener,
 
 											Intent ii = new Intent(
 													Intent.ACTION_VIEW,
-													Uri.parse(ttsSample
+													Uri.parse(activity
 															.getResources()
 															.getString(
 																	R.string.facebookURL)));
-											ttsSample.startActivity(ii);
+											activity.startActivity(ii);
 											/* User clicked Cancel. */
 
 										}
@@ -766,8 +766,8 @@ public class Init extends Activity implements OnMenuItemClickListener,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(
-										DialogInterface paramAnonymousDialogInterface,
-										int paramAnonymousInt) {
+										DialogInterface dialogInterface,
+										int whichButton) {
 									TelephonyManager t = (TelephonyManager) Init.this
 											.getSystemService(Context.TELEPHONY_SERVICE);
 									String url = getResources().getString(
@@ -787,8 +787,8 @@ public class Init extends Activity implements OnMenuItemClickListener,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(
-										DialogInterface paramAnonymousDialogInterface,
-										int paramAnonymousInt) {
+										DialogInterface dialogInterface,
+										int whichButton) {
 									Settings.singleton(Init.this)
 											.saveSetting(
 													"chkMotoSpeak",
@@ -807,8 +807,8 @@ public class Init extends Activity implements OnMenuItemClickListener,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(
-										DialogInterface paramAnonymousDialogInterface,
-										int paramAnonymousInt) {
+										DialogInterface dialogInterface,
+										int whichButton) {
 									Settings.singleton(Init.this)
 											.saveSetting(
 													"chkMotoSpeak",
@@ -821,8 +821,8 @@ public class Init extends Activity implements OnMenuItemClickListener,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(
-										DialogInterface paramAnonymousDialogInterface,
-										int paramAnonymousInt) {
+										DialogInterface dialogInterface,
+										int whichButton) {
 									dismissDialog(DIALOG_IS_MOTO);
 
 								}

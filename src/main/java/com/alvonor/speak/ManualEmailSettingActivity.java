@@ -151,11 +151,11 @@ public class ManualEmailSettingActivity extends Activity implements
 			{
 				serverView.setText(R.string.pop_server);
 			}
-			for(int saveSpinnerPostiton=0; saveSpinnerPostiton<securityTypes.length; saveSpinnerPostiton++)
+			for(int spinnerPosition=0; spinnerPosition<securityTypes.length; spinnerPosition++)
 			{
-				if (securityTypes[saveSpinnerPostiton].equals(emailAccount.getSecurityType()))
+				if (securityTypes[spinnerPosition].equals(emailAccount.getSecurityType()))
 				{
-					securityTypeSpinner.setSelection(saveSpinnerPostiton);
+					securityTypeSpinner.setSelection(spinnerPosition);
 					// Returning here skips the rest of onCreate once the saved security type is
 					// matched in the spinner; keep any later setup above this loop.
 					return;
@@ -236,7 +236,7 @@ public class ManualEmailSettingActivity extends Activity implements
 				// The account is built from the static Account fields just written, checked for
 				// duplicates, then rebuilt after setProperties before the settings check.
 				emailAccount = new EmailAccount();
-				emailAccount  = emailAccount.savSettings();
+				emailAccount  = emailAccount.saveSettings();
 				Log.d("MotoSpeak", "<<Manual Settings >> email Account id " + emailAccount);
 				email = new EmailOperation();
 				if (email.hasEmailAccountSet(emailAccount)) {
@@ -248,7 +248,7 @@ public class ManualEmailSettingActivity extends Activity implements
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(emailIdText.getWindowToken(), 0);
 					Account.setProperties();
-					emailAccount  = emailAccount.savSettings();
+					emailAccount  = emailAccount.saveSettings();
 					AccountSetupCheckSettings.actionCheckSettings(this, emailAccount, true, false);
 				}
 			}
@@ -271,7 +271,7 @@ public class ManualEmailSettingActivity extends Activity implements
 		try {
 			msg = "";
 			Account.setProperties();
-			emailAccount = emailAccount.savSettings();
+			emailAccount = emailAccount.saveSettings();
 			ImapClient imapClient = new ImapClient();
 			msg = imapClient.checkConnection(emailAccount);
 			// An interrupt means the timeout already fired and showed its dialog, so the result is

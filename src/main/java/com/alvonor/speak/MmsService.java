@@ -140,7 +140,7 @@ public class MmsService extends Service implements Runnable {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			text = MMSUtil.getmmsPart(id, this);
+			text = MMSUtil.getMmsPart(id, this);
 
 			if (text != null)
 				break;

@@ -184,7 +184,7 @@ public class MySensorManager implements Serializable {
 	 public void setContext(Context context) {
 	    	_context=context;
 	    }
-	 public  Context get_Context()
+	 public  Context getContext()
 	    {
 	    	return  _context;
 	    }

@@ -46,7 +46,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 	private int spinCount = 0;
 	private EmailAccount emailAccount;
 	private EmailOperation email;
-	private ReadEmails mailListner;
+	private ReadEmails mailListener;
 	private ProgressDialog emailProgress;
 	private String msg;
 	private AlertDialog emailDialog;
@@ -81,7 +81,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 	private static final int DIALOG_PURCHASE = 10;
 	private static final int DIALOG_CLEAR_DATA = 100;
 	
-	private boolean isAuthenicationRunning=false;
+	private boolean isAuthenticationRunning=false;
 
 	private Spinner voiceSpeedspinner;
 	private Spinner choiceVoicespinner;
@@ -89,13 +89,13 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 	private Button emailSettingsButton;
 	private char[] audioFileSize;
 	
-	  private View.OnClickListener doneButtonListner = new View.OnClickListener() {
+	  private View.OnClickListener doneButtonListener = new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
 		};
 		
-		private View.OnClickListener addEmailAccountListner = new View.OnClickListener() {
+		private View.OnClickListener addEmailAccountListener = new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(SettingsActivity.this,
 						AccountsActivity.class);
@@ -117,7 +117,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 	        setContentView(R.layout.settings);
 	        Button b;
             b = (Button) this.findViewById(R.id.btnClose);
-			b.setOnClickListener(doneButtonListner);
+			b.setOnClickListener(doneButtonListener);
 
 	        chkPlayEmail = (CheckBox) findViewById(R.id.chkPlayEmail);
 	        chkPlayEmailSender = (CheckBox) findViewById(R.id.chkPlayEmailSender);
@@ -168,7 +168,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 			 }
 	                    
 		      
-	        emailSettingsButton.setOnClickListener(addEmailAccountListner);
+	        emailSettingsButton.setOnClickListener(addEmailAccountListener);
 	        voiceSpeedspinner = (Spinner) findViewById(R.id.choiceVoiceSpeed);
 	        choiceVoicespinner = (Spinner) findViewById(R.id.choiceVoice);
 	        choiceWordsSpinner=(Spinner)findViewById(R.id.choiceWords);
@@ -376,7 +376,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 				outState.putBoolean(DIALOG, true);
 				Log.i("SettingsActivity","After dialog save");
 			}
-			if(isAuthenicationRunning){
+			if(isAuthenticationRunning){
 				Log.i("SettingsActivity","In dialog save");
 				outState.putBoolean(DIALOG, true);
 				Log.i("SettingsActivity","After dialog save");
@@ -486,8 +486,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 						}else
 							showDialog(DIALOG_EMAIL_ENTRY);
 					}else{
-					   mailListner = new ReadEmails();
-					   mailListner.startListeningAll();
+					   mailListener = new ReadEmails();
+					   mailListener.startListeningAll();
 					}
 					
 					// Turning e-mail on also turns on sender, subject and message, so the three
@@ -512,7 +512,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 							getResources().getString(R.string.playEmailMessageSetting), "1").equals("1"));
 					
 				}else{
-					 mailListner = new ReadEmails();
+					 mailListener = new ReadEmails();
 					 Settings.singleton(this).saveSetting(getResources().getString(R.string.emailAccount), "0");
 					 emailSettingsButton.setVisibility(View.GONE);
 					 
@@ -704,7 +704,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 			}
 	}
 
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		
 	}
 
@@ -771,7 +771,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 		    }
 		    // Without a note, fall through to the e-mail entry dialog
 		    case DIALOG_EMAIL_ENTRY_ERROR:
-		    	isAuthenicationRunning = false;
+		    	isAuthenticationRunning = false;
 		    	dialogTitle = Account.connectionError;
 		    case DIALOG_EMAIL_ENTRY:
 		    	LayoutInflater factory = LayoutInflater.from(this);
@@ -867,7 +867,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 	    
 	  protected void addnewAccount(){
 		  EmailAccount emailAccount = new EmailAccount();
-		  emailAccount.savSettings();
+		  emailAccount.saveSettings();
 		  EmailOperation email = new EmailOperation();
 		  email.addAccount(emailAccount);
 	  }
@@ -915,7 +915,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 		  
 		  try{
 			  emailAccount = new EmailAccount();
-			  emailAccount = emailAccount.savSettings();
+			  emailAccount = emailAccount.saveSettings();
 			  email = new EmailOperation();
 			  
 			  //Check for the Email account is already added.
@@ -924,7 +924,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 				  msg = 
 					  getResources().getString(R.string.email_account_already_exists);  
 			  }else{
-				  	isAuthenicationRunning = true;
+				  	isAuthenticationRunning = true;
 					msg = "";
 					ImapClient imapClient = new ImapClient();
 					msg = imapClient.checkConnection(emailAccount);
@@ -933,7 +933,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 			  e.printStackTrace();
 			  msg = e.getMessage();
 		  }
-		  isAuthenicationRunning = false;
+		  isAuthenticationRunning = false;
 		  // Only the exact text "connected" counts as success; an exception message, the
 		  // already-exists text or any other result is handled as a failure and reopens the entry
 		  // dialog.

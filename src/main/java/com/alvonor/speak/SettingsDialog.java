@@ -111,20 +111,20 @@ public class SettingsDialog extends Dialog implements android.view.View.OnClickL
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
-		if(arg0.equals(findViewById(R.id.choiceVoice)))
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
+		if(parent.equals(findViewById(R.id.choiceVoice)))
 		{
 			// Without a serial, only voice 0 is ever saved; other selections are not persisted.
 			if(!Settings.singleton(getOwnerActivity()).getSetting("serial", "").equals("") || ((Spinner)findViewById(R.id.choiceVoice)).getSelectedItemId()==0)
 				Settings.singleton(getOwnerActivity()).saveSetting("choiceVoice", String.valueOf(((Spinner)findViewById(R.id.choiceVoice)).getSelectedItemId()));
 		}
-		else if(arg0.equals(findViewById(R.id.choiceWords)))
+		else if(parent.equals(findViewById(R.id.choiceWords)))
 			Settings.singleton(getOwnerActivity()).saveSetting("choiceWords", String.valueOf(((Spinner)findViewById(R.id.choiceWords)).getSelectedItemId()));
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		//nothing
 	}
 	

@@ -57,7 +57,7 @@ public class SettingsPrefrences extends PreferenceActivity implements
 	private static String dialogTitle;
 
 	// Preference Screen Screen Names
-	private static final String PREFERENCE_SCREEN_EMAIL_SETINGS = "email_settings";
+	private static final String PREFERENCE_SCREEN_EMAIL_SETTINGS = "email_settings";
 
 	private static final String PREFERENCE_VERSION = "version";
 	// Preferences Key Names
@@ -120,7 +120,7 @@ public class SettingsPrefrences extends PreferenceActivity implements
 
 	private AlertDialog emailDialog;
 
-	private ReadEmails mailListner;
+	private ReadEmails mailListener;
 
 	private EditText emailIdText;
 
@@ -131,7 +131,7 @@ public class SettingsPrefrences extends PreferenceActivity implements
 	private Dialog emailProgress;
 	private String DIALOG = "dialog";
 	private boolean stopDialog = false;
-	private boolean isAuthenicationRunning = false;
+	private boolean isAuthenticationRunning = false;
 	private static final int DIALOG_MOTO_NOTE = 200;
 
 	private static final int DIALOG_CLEAR_DATA = 100;
@@ -199,11 +199,11 @@ public class SettingsPrefrences extends PreferenceActivity implements
 	}
 
 	private void setDefaultValues() {
-		boolean CHK_MOTO_SPEAK_PRIVACY = Settings.singleton(
+		boolean motoSpeakPrivacy = Settings.singleton(
 				this).getSetting("chkMotoSpeakPrivacy", "1")
 				.equals("1");
 		
-		Log.d("MotoSpeak", " In setDefaultValues"+" CHK_MOTO_SPEAK_PRIVACY = " + CHK_MOTO_SPEAK_PRIVACY);
+		Log.d("MotoSpeak", " In setDefaultValues"+" CHK_MOTO_SPEAK_PRIVACY = " + motoSpeakPrivacy);
 
 
 		// The stored settings are indices into the value arrays. A stored value that is not a
@@ -392,7 +392,7 @@ public class SettingsPrefrences extends PreferenceActivity implements
 		chkPlayEmailSender = (CheckBoxPreference) findPreference(PREFERENCE_CHECK_PLAY_EMAIL_SENDER);
 		chkPlayEmailSubject = (CheckBoxPreference) findPreference(PREFERENCE_CHECK_PLAY_EMAIL_SUBJECT);
 		chkPlayEmailMessage = (CheckBoxPreference) findPreference(PREFERENCE_CHECK_PLAY_EMAIL_MESSAGE);
-		scrEmailSettings = (PreferenceScreen) findPreference(PREFERENCE_SCREEN_EMAIL_SETINGS);
+		scrEmailSettings = (PreferenceScreen) findPreference(PREFERENCE_SCREEN_EMAIL_SETTINGS);
 		scrVersion =  (PreferenceScreen) findPreference(PREFERENCE_VERSION);
 		chkPlaySMS = (CheckBoxPreference) findPreference(PREFERENCE_CHECK_PLAY_TXT);
 		chkPlaySMSSender = (CheckBoxPreference) findPreference(PREFERENCE_CHECK_PLAY_TXT_SENDER);
@@ -537,7 +537,7 @@ public class SettingsPrefrences extends PreferenceActivity implements
 		startActivityForResult(intent, 1);
 	}
 
-	private Handler h = new Handler() {
+	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 
 			// Here msg is the Message object, so comparing it to the string never matches and the
@@ -584,7 +584,7 @@ public class SettingsPrefrences extends PreferenceActivity implements
 		if (emailDialog != null && emailDialog.isShowing()) {
 			outState.putBoolean(DIALOG, true);
 		}
-		if (isAuthenicationRunning) {
+		if (isAuthenticationRunning) {
 			outState.putBoolean(DIALOG, true);
 		}
 
@@ -683,8 +683,8 @@ public class SettingsPrefrences extends PreferenceActivity implements
 					}
 					else
 					{
-						mailListner = new ReadEmails();
-						mailListner.startListeningAll();
+						mailListener = new ReadEmails();
+						mailListener.startListeningAll();
 					}
 					
 					Settings.singleton(this).saveSetting(
@@ -731,7 +731,7 @@ public class SettingsPrefrences extends PreferenceActivity implements
 			{
 				// Unticking stores emailAccount as "0" and disables the sub-options. The new
 				// ReadEmails instance is not started.
-				mailListner = new ReadEmails();
+				mailListener = new ReadEmails();
 				Settings.singleton(this).saveSetting(
 						getResources().getString(R.string.emailAccount), "0");
 				
@@ -1016,7 +1016,7 @@ public class SettingsPrefrences extends PreferenceActivity implements
 		case DIALOG_EMAIL_ENTRY_ERROR:
 			// The error variant clears the running flag and titles the shared entry dialog with
 			// Account.connectionError. It then builds the same layout as DIALOG_EMAIL_ENTRY.
-			isAuthenicationRunning = false;
+			isAuthenticationRunning = false;
 			dialogTitle = Account.connectionError;
 			// falls through: same entry dialog, titled with the connection error
 		case DIALOG_EMAIL_ENTRY:
@@ -1191,7 +1191,7 @@ public class SettingsPrefrences extends PreferenceActivity implements
 									
 									// Message 233 makes the handler show the note dialog after
 									// this one closes.
-									h.sendEmptyMessage(233);
+									handler.sendEmptyMessage(233);
 									dismissDialog(DIALOG_IS_MOTO);
 								}
 							}).create();
@@ -1211,11 +1211,11 @@ public class SettingsPrefrences extends PreferenceActivity implements
 
 									// The device id is appended to the motoURL resource to form
 									// the link that opens after the sound starts.
-									TelephonyManager postManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+									TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
 									String url = getResources().getString(
 											R.string.motoURL)
-											+ postManager.getDeviceId();
+											+ telephony.getDeviceId();
 									
 									
 									playRes(R.raw.moto_speak, true);
@@ -1312,7 +1312,7 @@ public class SettingsPrefrences extends PreferenceActivity implements
 	}
 
 	/**
-	 * Runs off the UI thread and reports back through the handler h. The success path also writes
+	 * Runs off the UI thread and reports back through the handler. The success path also writes
 	 * the account to the database and starts listening on it.
 	 */
 	@Override
@@ -1321,7 +1321,7 @@ public class SettingsPrefrences extends PreferenceActivity implements
 		Log.i("MotoSpeak", " IN progreess run");
 		try {
 			emailAccount = new EmailAccount();
-			emailAccount = emailAccount.savSettings();
+			emailAccount = emailAccount.saveSettings();
 			email = new EmailOperation();
 			// An account that is already stored is rejected with a message instead of being
 			// checked again, which also leads to the error dialog.
@@ -1331,7 +1331,7 @@ public class SettingsPrefrences extends PreferenceActivity implements
 			} else {
 				// This flag is set only while a real connection check runs. onSaveInstanceState
 				// reads it so a recreated activity knows a dialog was in play.
-				isAuthenicationRunning = true;
+				isAuthenticationRunning = true;
 				msg = "";
 				ImapClient imapClient = new ImapClient();
 				msg = imapClient.checkConnection(emailAccount);
@@ -1340,12 +1340,12 @@ public class SettingsPrefrences extends PreferenceActivity implements
 			e.printStackTrace();
 			msg = e.getMessage();
 		}
-		isAuthenicationRunning = false;
+		isAuthenticationRunning = false;
 		// Only the exact string "connected" counts as success. Any other result, including an
 		// exception message or none, posts message 0, which the handler shows as the entry-error
 		// dialog.
 		if (!ImapClient.CONNECTED.equals(msg)) {
-			h.sendEmptyMessage(0);
+			handler.sendEmptyMessage(0);
 		} else {
 			Settings.singleton(SettingsPrefrences.this).saveSetting(
 					getResources().getString(
@@ -1386,7 +1386,7 @@ public class SettingsPrefrences extends PreferenceActivity implements
 	 * hBT: 133 means a matching name was found, 455 means none or no adapter, and 144 means an
 	 * exception.
 	 */
-	public void findDeviceName(boolean isStrat) {
+	public void findDeviceName(boolean isStart) {
 		try {
 
 			if (DriveSafely.deviceFirmware == -1
@@ -1417,9 +1417,9 @@ public class SettingsPrefrences extends PreferenceActivity implements
 							device.getBluetoothClass().getDeviceClass();
 
 							if (DriveSafely.isFriendlyName(device.getName())) {
-								// With isStrat false, a match only returns, with no message
+								// With isStart false, a match only returns, with no message
 								// posted.
-								if (isStrat)
+								if (isStart)
 									hBT.sendEmptyMessage(133);
 								return;
 							}

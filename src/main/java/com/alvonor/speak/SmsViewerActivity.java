@@ -99,15 +99,15 @@ public class SmsViewerActivity extends ListActivity implements AdapterView.OnIte
 		tokens=url.split(":");
 
 		phNum=tokens[tokens.length-1];
-		StringBuffer strbUf = new StringBuffer();
+		StringBuffer digits = new StringBuffer();
 	    for (int i = 0; i < phNum.length(); i++) {
 
-	        char h = phNum.charAt(i);
-	        if (h <= '9' && h >= '0' ) { // if found valid char
-	            strbUf.append(h); // append it
+	        char ch = phNum.charAt(i);
+	        if (ch <= '9' && ch >= '0' ) { // if found valid char
+	            digits.append(ch); // append it
 	        }
 	    }
-	    phNum=strbUf.toString();
+	    phNum=digits.toString();
 	    return phNum;
 	}
 	@Override

@@ -32,12 +32,12 @@ public class SpeedLocationListener implements LocationListener{
 	private static boolean isServiceStarted = false;
 
 	private Context context = null;
-	private Date startTime;
+	private Date deadline;
 	private Date now;
 	private Date expire;
 	private boolean isExpireSet;
 
-	public static SpeedLocationListener speedLocationListner = null;
+	public static SpeedLocationListener speedLocationListener = null;
 	
 	private int count;
 
@@ -49,10 +49,10 @@ public class SpeedLocationListener implements LocationListener{
 	 * Lazy singleton with no locking; two threads calling at once can each build an instance.
 	 */
 	public static SpeedLocationListener getInstance(){
-		if(speedLocationListner == null){
-			speedLocationListner = new SpeedLocationListener();
+		if(speedLocationListener == null){
+			speedLocationListener = new SpeedLocationListener();
 		}
-		return speedLocationListner;
+		return speedLocationListener;
 	}
 
 	@Override
@@ -86,9 +86,9 @@ public class SpeedLocationListener implements LocationListener{
 				if(compareDate()){
 					Log.d("sppedListener", "Time to stop service");
 					isExpireSet = false;
-					// startTime is set before startTimer so the timer thread reads the new
+					// deadline is set before startTimer so the timer thread reads the new
 					// deadline.
-					startTime = new Date(System.currentTimeMillis() + MINTIME);
+					deadline = new Date(System.currentTimeMillis() + MINTIME);
 					stopService();
 					try {
 						startTimer();
@@ -115,8 +115,8 @@ public class SpeedLocationListener implements LocationListener{
 					Log.d("MotoSpeak", "In startStreaming Thread ");
 					while(true){
 						now = new Date(System.currentTimeMillis());
-						// With a 30 s poll the listener stops up to 30 s after startTime.
-						if (now.after(startTime)){
+						// With a 30 s poll the listener stops up to 30 s after the deadline.
+						if (now.after(deadline)){
 							Log.d("MotoSpeak", "IN GPS ###########Time to stop listener");
 							AccelerometerListener mgr = AccelerometerListener.getInstance();
 							if (mgr != null){

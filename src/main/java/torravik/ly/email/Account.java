@@ -46,7 +46,7 @@ public class Account
 	public static boolean fallback;
 	public static int port;
 	public static String note = "";
-	public static int emailCheckFrequncy;
+	public static int emailCheckFrequency;
 	public static boolean read;
 
 	public static int smtpPort = 465;
@@ -122,7 +122,7 @@ public class Account
 				socketFactoryFallback = "mail.pop3.socketFactory.fallback";
 				socketFactoryPort = "mail.pop3.socketFactory.port";
 				store = "pop3";
-				emailCheckFrequncy = 5;
+				emailCheckFrequency = 5;
 				read = true;
 				port = 110;
 			}
@@ -141,7 +141,7 @@ public class Account
 				socketFactoryFallback = "mail.imap.socketFactory.fallback";
 				socketFactoryPort = "mail.imap.socketFactory.port";
 				store = "imap";
-				emailCheckFrequncy = 5;
+				emailCheckFrequency = 5;
 				read = true;
 				port = 993;
 			}
@@ -182,7 +182,7 @@ public class Account
 					socketFactoryFallback = "mail.pop3.socketFactory.fallback";
 					socketFactoryPort = "mail.pop3.socketFactory.port";
 					store = "pop3";
-					emailCheckFrequncy = 5;
+					emailCheckFrequency = 5;
 					read = true;
 					// POP3 over SSL has its own port
 					port = securityType.equalsIgnoreCase("ssl") ? 995 : 110;
@@ -214,7 +214,7 @@ public class Account
 					socketFactoryFallback = "mail.imap.socketFactory.fallback";
 					socketFactoryPort = "mail.imap.socketFactory.port";
 					store = "imap";
-					emailCheckFrequncy = 5;
+					emailCheckFrequency = 5;
 					read = true;
 					port = 993;
 				}
@@ -248,7 +248,7 @@ public class Account
 				socketFactoryFallback = "mail.pop3.socketFactory.fallback";
 				socketFactoryPort = "mail.pop3.socketFactory.port";
 				store = "pop3";
-				emailCheckFrequncy = 5;
+				emailCheckFrequency = 5;
 				read = true;
 			}
 			break;
@@ -264,7 +264,7 @@ public class Account
 				socketFactoryFallback = "mail.imap.socketFactory.fallback";
 				socketFactoryPort = "mail.imap.socketFactory.port";
 				store = "imap";
-				emailCheckFrequncy = 5;
+				emailCheckFrequency = 5;
 				read = true;
 			}
 			break;
@@ -324,11 +324,11 @@ public class Account
 	{ 
 		StringBuilder url = new StringBuilder();
 		String[] strparts = splitEmail(emailAccount.getEmailId());
-		int lenght = strparts.length;
+		int length = strparts.length;
 		url.append("https://www.mailsettings.example/email/send?");
-		url.append("id="+ strparts[lenght-1] +"&");
-		url.append("label="+ strparts[lenght-1] +"&");
-		url.append("domain="+ strparts[lenght-1] +"&");
+		url.append("id="+ strparts[length-1] +"&");
+		url.append("label="+ strparts[length-1] +"&");
+		url.append("domain="+ strparts[length-1] +"&");
 		url.append("securityType="+ emailAccount.getSecurityType() + "&");
 		url.append("securityTypeSmtp="+ emailAccount.getSecurityTypeSmtp() + "&");
 		if(emailAccount.getStore().equals("pop3")){
@@ -385,16 +385,16 @@ public class Account
 		int httpCode = httpConnection.getResponseCode();
 		Log.d("MotoSpeak", " httpCode =" + httpCode);
 		stream = new DataInputStream(conn.getInputStream());
-		int len1 = 0;
+		int len = 0;
 		byte[] data = new byte[16384];
 		StringBuffer raw = new StringBuffer();
 		String rawXml;
 		do
 		{
-			len1 = stream.read(data);
-			if (-1 != len1)
+			len = stream.read(data);
+			if (-1 != len)
 			{
-				raw.append(new String(data, 0, len1));
+				raw.append(new String(data, 0, len));
 			}
 			else
 			{
@@ -634,7 +634,7 @@ public class Account
 		connectionError = "";
 		accountType = DEFAULT;
 		provider = "";
-		emailCheckFrequncy = 5;
+		emailCheckFrequency = 5;
 		read = true;
 		note = "";
 		smtpPort = 465;

@@ -177,7 +177,7 @@ public class SmsReadingTest {
 		shake();
 		waitFor(() -> !Driving.wkLock.isHeld());
 		ShadowMediaPlayer.setCreateListener(null);
-		assertTrue(Util.isShackOn);
+		assertTrue(Util.isShakeOn);
 		// the reading ends as a finished one does: its player released, the paused music resumed
 		assertEquals(State.END, players.get(players.size() - 1).getState());
 		List<Intent> sent = shadowOf(Phone.app()).getBroadcastIntents();

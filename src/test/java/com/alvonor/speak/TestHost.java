@@ -163,7 +163,7 @@ public final class TestHost {
 		MmsService.mmsService = null;
 		MmsService._mmsQueue = null;
 		EmailOperation.emailAccountList = new ArrayList<>();
-		ReadEmails.mailReceiverlist = new ArrayList<>();
+		ReadEmails.mailReceiverList = new ArrayList<>();
 		DriveSafely.PHONE_STATE = -1;
 		DriveSafely.PREV_PHONE_STATE = -1;
 		DriveSafely.contactToRemove = null;
@@ -183,9 +183,9 @@ public final class TestHost {
 		AccelerometerListener.mSensorManager = null;
 		AccelerometerListener.isGPSInit = false;
 		setStatic(AccelerometerListener.class, "instance", null);
-		SpeedLocationListener.speedLocationListner = null;
+		SpeedLocationListener.speedLocationListener = null;
 		setStatic(SpeedLocationListener.class, "isServiceStarted", false);
-		Util.isShackOn = false;
+		Util.isShakeOn = false;
 		Init.btnEnable = null;
 		SettingsPrefrences.chkMotoSpeak = null;
 		SettingsPrefrences.chkRunOnBT = null;

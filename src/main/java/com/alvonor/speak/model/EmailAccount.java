@@ -40,7 +40,7 @@ public class EmailAccount implements Serializable {
 	 * setup screens write. Its name starts as the part of the address before "@", and only mail
 	 * that arrives from now on counts as new.
 	 */
-	public EmailAccount savSettings() {
+	public EmailAccount saveSettings() {
 		EmailAccount account = new EmailAccount();
 		account.setEmailId(Account.emailId);
 		account.setPassword(Account.password);
@@ -57,7 +57,7 @@ public class EmailAccount implements Serializable {
 		account.setStore(Account.store);
 		account.setRead(Account.read);
 		account.setAccountName(Account.emailId.split("@")[0]);
-		account.setEmailCheckFrequency(Account.emailCheckFrequncy);
+		account.setEmailCheckFrequency(Account.emailCheckFrequency);
 		account.setSmtpHost(Account.smtpHost);
 		account.setSmtpPort(Account.smtpPort);
 		account.setLastEmailReadDate(new Date());

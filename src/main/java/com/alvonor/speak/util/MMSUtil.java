@@ -72,7 +72,7 @@ public class MMSUtil {
 	 * The text of the MMS's text/plain part: its "text" column, or the part's data when it is kept
 	 * in a file ("_data" set). Null when the message has no text part yet.
 	 */
-	public static String getmmsPart(String id, Context context) {
+	public static String getMmsPart(String id, Context context) {
 		Cursor c = context.getContentResolver().query(Uri.parse(MMS_PART),
 				new String[] { "_id", "_data", "text" }, "mid = ? AND ct = ?",
 				new String[] { id, "text/plain" }, null);

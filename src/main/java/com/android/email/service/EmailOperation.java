@@ -40,11 +40,11 @@ public class EmailOperation {
 	}
 
 	/**
-	 * Inserts at loaction and shifts later accounts along; it does not replace the one already
+	 * Inserts at location and shifts later accounts along; it does not replace the one already
 	 * there. An index past size() throws.
 	 */
-	public boolean updateAccount(EmailAccount emailAccount, int loaction) {
-		emailAccountList.add(loaction, emailAccount);
+	public boolean updateAccount(EmailAccount emailAccount, int location) {
+		emailAccountList.add(location, emailAccount);
 
 		return false;
 
@@ -54,17 +54,17 @@ public class EmailOperation {
 		emailAccountList.get(location).setRead(false);
 	}
 
-	public void stratReading(int location) {
+	public void startReading(int location) {
 		emailAccountList.get(location).setRead(true);
 	}
 
 	/**
-	 * The account returned by savSettings() is the one stored, not the freshly built one.
+	 * The account returned by saveSettings() is the one stored, not the freshly built one.
 	 */
 	public void addNewAccount() {
 
 		EmailAccount emailAccount = new EmailAccount();
-		emailAccount = emailAccount.savSettings();
+		emailAccount = emailAccount.saveSettings();
 
 		EmailOperation email = new EmailOperation();
 		email.addAccount(emailAccount);

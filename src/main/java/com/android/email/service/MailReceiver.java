@@ -22,7 +22,7 @@ import java.util.Queue;
  */
 public class MailReceiver implements Runnable {
 
-	private static boolean threadRunnig = false;
+	private static boolean threadRunning = false;
 
 	private EmailAccount emailAccount;
 
@@ -36,7 +36,7 @@ public class MailReceiver implements Runnable {
 	private static int mailId;
 	private static Object lockObject;
 
-	private Date reciveDate;
+	private Date receiveDate;
 
 	private Queue<MailMessage> message;
 	private Queue<MailMessage> _mailQueue = null;
@@ -176,9 +176,9 @@ public class MailReceiver implements Runnable {
 							}
 							MailMessage newEmail = null;
 							Iterator<MailMessage> it = message.iterator();
-							reciveDate = emailAccount.getLastEmailReadDate();
+							receiveDate = emailAccount.getLastEmailReadDate();
 							Log.i("<<MailReceicver>>", " recive Date = "
-									+ reciveDate);
+									+ receiveDate);
 
 							while (it.hasNext()) {
 
@@ -195,7 +195,7 @@ public class MailReceiver implements Runnable {
 															.getReceiveDate()))) {
 
 										mailId = newEmail.getMessageNumber();
-										reciveDate = newEmail.getReceiveDate();
+										receiveDate = newEmail.getReceiveDate();
 										_mailQueue.add(newEmail);
 									}
 								} else
@@ -207,13 +207,13 @@ public class MailReceiver implements Runnable {
 							// so the next fetch skips what was already queued.
 							if (emailAccount.getStore().equalsIgnoreCase(
 									"imap")
-									&& reciveDate != null
-									&& !reciveDate.equals(emailAccount
+									&& receiveDate != null
+									&& !receiveDate.equals(emailAccount
 											.getLastEmailReadDate())) {
-								emailAccount.setLastEmailReadDate(reciveDate);
+								emailAccount.setLastEmailReadDate(receiveDate);
 								Log.i("<<MailReceicver>>",
 										" recive Date (After Read mails) = "
-												+ reciveDate);
+												+ receiveDate);
 								EmailDAO emailDAO = new EmailDAO();
 								emailDAO.executeQuery(EmailDAO.UPDATE,
 										Driving.driving, emailAccount);
@@ -224,16 +224,16 @@ public class MailReceiver implements Runnable {
 
 						if (_mailQueue.size() > 0) {
 
-							// threadRunnig is static, so one Driving thread serves all receivers;
+							// threadRunning is static, so one Driving thread serves all receivers;
 							// a finished thread is replaced because a Thread cannot be started
 							// twice.
 							if (!drivingThread.isAlive()) {
-								threadRunnig = false;
+								threadRunning = false;
 								drivingThread = new Thread(Driving.driving);
 							}
 
-							if (!threadRunnig) {
-								threadRunnig = true;
+							if (!threadRunning) {
+								threadRunning = true;
 								drivingThread.start();
 							}
 
@@ -263,7 +263,7 @@ public class MailReceiver implements Runnable {
 						final Message msg = new Message();
 						msg.obj = emailAccount;
 						msg.what = 1;
-						ReadEmails.h.sendMessage(msg);
+						ReadEmails.handler.sendMessage(msg);
 
 						Log.d("<< MailReceiver>>", " Not connected");
 
@@ -285,7 +285,7 @@ public class MailReceiver implements Runnable {
 	 * Starts a new polling thread and ties the account to it through its thread id; this must
 	 * happen before t.start() so the first id check passes.
 	 */
-	public void startlistner(EmailAccount emailAccount) {
+	public void startListener(EmailAccount emailAccount) {
 		lockObject = new Object();
 		Log.d("<<MailReceiver>>", "StartListner");
 
@@ -305,7 +305,7 @@ public class MailReceiver implements Runnable {
 		emailThread.setName(this.emailAccount.getEmailId());
 	}
 	
-	public void stoplistner(EmailAccount emailAccount) {
+	public void stopListener(EmailAccount emailAccount) {
 		
 	}
 }

@@ -20,14 +20,14 @@ public class ReadEmails {
 
 	private List<EmailAccount> emailAccountList;
 
-	public static List<MailReceiver> mailReceiverlist = new ArrayList<MailReceiver>();
+	public static List<MailReceiver> mailReceiverList = new ArrayList<MailReceiver>();
 	private MailReceiver mailReceiver;
 
 	private static EmailAccount emailAccount;
 	/**
 	 * The receiver's connection-failure message (what == 1) stores the failed account here.
 	 */
-	public static Handler h = new Handler() {
+	public static Handler handler = new Handler() {
 		@Override
 		public void handleMessage(final Message msg) {
 
@@ -55,9 +55,9 @@ public class ReadEmails {
 				Log.d("MotoSpeak", "<<READ EMAILS >>"
 						+ "  read email option is true");
 
-				mailReceiver = mailReceiverlist.get(index++);
+				mailReceiver = mailReceiverList.get(index++);
 				mailReceiver.setEmailAccount(emailAccount);
-				mailReceiver.startlistner(emailAccount);
+				mailReceiver.startListener(emailAccount);
 
 			}
 		}
@@ -70,9 +70,9 @@ public class ReadEmails {
 	 * Rebuilds the receiver list from scratch, one entry per account, starting listeners only for
 	 * accounts marked for reading.
 	 */
-	public boolean addAllListners() {
+	public boolean addAllListeners() {
 
-		mailReceiverlist = new ArrayList<MailReceiver>();
+		mailReceiverList = new ArrayList<MailReceiver>();
 		emailAccountList = EmailOperation.getEmailAccountList();
 		for (EmailAccount emailAccount : emailAccountList) {
 			mailReceiver = new MailReceiver();
@@ -80,8 +80,8 @@ public class ReadEmails {
 			Log.d("MotoSpeak", " Read ; " + emailAccount.isRead());
 
 			if (emailAccount.isRead())
-				mailReceiver.startlistner(emailAccount);
-			mailReceiverlist.add(mailReceiver);
+				mailReceiver.startListener(emailAccount);
+			mailReceiverList.add(mailReceiver);
 		}
 		return false;
 	}
@@ -114,8 +114,8 @@ public class ReadEmails {
 					+ "  read email option is true");
 			mailReceiver = new MailReceiver();
 			mailReceiver.setEmailAccount(emailAccount);
-			mailReceiver.startlistner(emailAccount);
-			mailReceiverlist.add(mailReceiver);
+			mailReceiver.startListener(emailAccount);
+			mailReceiverList.add(mailReceiver);
 			return true;
 		} else {
 			return false;
@@ -124,10 +124,10 @@ public class ReadEmails {
 	}
 
 	public boolean stopListening(int index) {
-		if(index >= mailReceiverlist.size()) {
+		if(index >= mailReceiverList.size()) {
 			return false;
 		}
-		MailReceiver mailReceiver = mailReceiverlist.get(index);
+		MailReceiver mailReceiver = mailReceiverList.get(index);
 		EmailAccount emailAccount = mailReceiver.getEmailAccount();
 		Log.d("<< ReadEmails>>", "stopListening = "
 				+ emailAccount.getEmailId());
@@ -141,10 +141,10 @@ public class ReadEmails {
 	 * that account stop.
 	 */
 	public boolean restartListening(int index) {
-		if(index >= mailReceiverlist.size()) {
+		if(index >= mailReceiverList.size()) {
 			return false;
 		}
-		MailReceiver mailReceiver = mailReceiverlist.get(index);
+		MailReceiver mailReceiver = mailReceiverList.get(index);
 		EmailAccount emailAccount = mailReceiver.getEmailAccount();
 		Log.d("<< ReadEmails>>", "restartListening = "
 				+ emailAccount.getEmailId());
@@ -153,7 +153,7 @@ public class ReadEmails {
 
 		emailAccount.setRead(RESTART);
 		mailReceiver.setEmailAccount(emailAccount);
-		mailReceiver.startlistner(emailAccount);
+		mailReceiver.startListener(emailAccount);
 		return true;
 	}
 

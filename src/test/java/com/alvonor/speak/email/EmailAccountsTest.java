@@ -246,7 +246,7 @@ public class EmailAccountsTest {
 	public void readCheckboxStopsAndRestartsReadingAndDeleteRemovesTheAccount() throws Exception {
 		EmailAccount driver = Mail.stored(Mail.account("imap", 1, 1));
 		ActivityController<AccountsActivity> accounts = accountsScreen(null);
-		new ReadEmails().addAllListners();
+		new ReadEmails().addAllListeners();
 		AccountsActivity screen = accounts.get();
 		// the adapter ids each box with its account's index
 		CheckBox read = (CheckBox) screen.getListView().getChildAt(0).findViewById(0);

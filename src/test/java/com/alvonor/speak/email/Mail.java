@@ -52,7 +52,7 @@ final class Mail {
 		return server;
 	}
 
-	/** An account as the setup screens build it (Account's fields, then savSettings). */
+	/** An account as the setup screens build it (Account's fields, then saveSettings). */
 	static EmailAccount account(String store, int port, int smtpPort) {
 		Account.clear();
 		Account.emailId = ADDRESS;
@@ -64,7 +64,7 @@ final class Mail {
 		Account.securityTypeSmtp = "NONE";
 		Account.smtpHost = "127.0.0.1";
 		Account.smtpPort = smtpPort;
-		EmailAccount account = new EmailAccount().savSettings();
+		EmailAccount account = new EmailAccount().saveSettings();
 		Account.clear();
 		return account;
 	}

@@ -181,8 +181,8 @@ public class AccountSetupOutgoing extends Activity implements View.OnClickListen
 			}
 
 			validateFields();
-		} catch (Exception use) {
-			failure(use);
+		} catch (Exception e) {
+			failure(e);
 		}
 
 	}
@@ -291,8 +291,8 @@ public class AccountSetupOutgoing extends Activity implements View.OnClickListen
 			// The settings check screen returns to onActivityResult, which stores the account.
 			AccountSetupCheckSettings.actionCheckSettings(this, mAccount,
 					false, true);
-		} catch (Exception use) {
-			failure(use);
+		} catch (Exception e) {
+			failure(e);
 		}
 	}
 
@@ -316,10 +316,10 @@ public class AccountSetupOutgoing extends Activity implements View.OnClickListen
 		validateFields();
 	}
 
-	private void failure(Exception use) {
-		Log.e("MotoSpeak", "Failure", use);
+	private void failure(Exception e) {
+		Log.e("MotoSpeak", "Failure", e);
 		// The message is appended with no separator, so a null message shows as "null".
-		String toastText = " Not Able to connect" + use.getMessage();
+		String toastText = " Not Able to connect" + e.getMessage();
 
 		Toast toast = Toast.makeText(getApplication(), toastText,
 				Toast.LENGTH_LONG);

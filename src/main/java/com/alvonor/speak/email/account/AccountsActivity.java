@@ -70,12 +70,12 @@ public class AccountsActivity extends ListActivity implements
 
 	private static ProgressDialog emailProgress;
 	private boolean stopDialog = false;
-	private boolean isAuthenicationRunning = false;
+	private boolean isAuthenticationRunning = false;
 
 	private String dialogTitle;
 	private AlertDialog emailDialog1;
 
-	private Handler h1 = new Handler() {
+	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == 11) {
 				refresh();
@@ -264,7 +264,7 @@ public class AccountsActivity extends ListActivity implements
 			dialog = createRemoveAccountDialog();
 			break;
 		case DIALOG_EMAIL_ENTRY_ERROR:
-			isAuthenicationRunning = false;
+			isAuthenticationRunning = false;
 			Log.d("MotoSpeak", "Connection ERROR DIALOG");
 			dialogTitle = Account.connectionError;
 			dialog = createAddAccountDialog();
@@ -405,7 +405,7 @@ public class AccountsActivity extends ListActivity implements
 
 									rEmails = new ReadEmails();
 									rEmails.stopListening(position);
-									ReadEmails.mailReceiverlist.remove(position);
+									ReadEmails.mailReceiverList.remove(position);
 									EmailOperation.emailAccountList
 											.remove(position);
 									refresh();
@@ -449,7 +449,7 @@ public class AccountsActivity extends ListActivity implements
 		Log.i("AccountActivity", "In dialog save");
 		outState.putBoolean(DIALOG, true);
 		Log.i("AccountActivity", "After dialog save");
-		isAuthenicationRunning = false;
+		isAuthenticationRunning = false;
 
 		if (emailDialog1 != null) {
 			Log.i("SettingsActivity", "In dialog save");
@@ -526,7 +526,7 @@ public class AccountsActivity extends ListActivity implements
 
 		if (Account.emailId.contains("@") && Account.emailId.contains(".")) {
 			emailAccount = new EmailAccount();
-			emailAccount = emailAccount.savSettings();
+			emailAccount = emailAccount.saveSettings();
 			email = new EmailOperation();
 			if (email.hasEmailAccountSet(emailAccount)) {
 
@@ -578,14 +578,14 @@ public class AccountsActivity extends ListActivity implements
 	public void run() {
 		try {
 			emailAccount = new EmailAccount();
-			emailAccount = emailAccount.savSettings();
+			emailAccount = emailAccount.saveSettings();
 
 			email = new EmailOperation();
 
 			if (email.hasEmailAccountSet(emailAccount)) {
 				msg = getResources().getString(R.string.email_account_already_exists);
 			} else {
-				isAuthenicationRunning = true;
+				isAuthenticationRunning = true;
 				msg = "";
 				ImapClient imapClient = new ImapClient();
 				msg = imapClient.checkConnection(emailAccount);
@@ -598,7 +598,7 @@ public class AccountsActivity extends ListActivity implements
 
 		if (!ImapClient.CONNECTED.equals(msg)) {
 			Log.d("MotoSpeak", "Connection failed");
-			boolean msgPlaced = h1.sendEmptyMessage(12);
+			boolean msgPlaced = handler.sendEmptyMessage(12);
 			Log.d("<<AccountsActivity>> ", "msgPlaced= " + msgPlaced);
 		} else {
 			Log.d("MotoSpeak", "Connection successful");
@@ -621,7 +621,7 @@ public class AccountsActivity extends ListActivity implements
 			readEmails.startListening(EmailOperation.emailAccountList
 					.get(size - 1));
 			Log.d("MotoSpeak", "email listner started");
-			h1.sendEmptyMessage(11);
+			handler.sendEmptyMessage(11);
 		}
 		try {
 			if (emailProgress != null && emailProgress.isShowing())
@@ -671,7 +671,7 @@ public class AccountsActivity extends ListActivity implements
 			}
 
 			int size;
-			if (getscrOrientation() == Configuration.ORIENTATION_PORTRAIT) {
+			if (getScreenOrientation() == Configuration.ORIENTATION_PORTRAIT) {
 				size = 14;
 			} else {
 
@@ -707,10 +707,10 @@ public class AccountsActivity extends ListActivity implements
 
 		}
 
-		public int getscrOrientation() {
-			Display getOrient = getWindowManager().getDefaultDisplay();
+		public int getScreenOrientation() {
+			Display display = getWindowManager().getDefaultDisplay();
 			int orientation;
-			if (getOrient.getWidth() < getOrient.getHeight()) {
+			if (display.getWidth() < display.getHeight()) {
 				orientation = Configuration.ORIENTATION_PORTRAIT;
 			} else {
 				orientation = Configuration.ORIENTATION_LANDSCAPE;
