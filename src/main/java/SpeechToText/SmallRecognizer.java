@@ -227,7 +227,7 @@ public class SmallRecognizer {
 		} finally {
 
 			if (mic != null) {
-				((MicrophoneInputStream) mic).close();
+				mic.close();
 
 			}
 

@@ -84,7 +84,7 @@ public class Settings {
 	boolean result = false;
 	String bkey = key + "xml";
 
-	if (null == _service || null == _service) {
+	if (null == _service) {
 	    return result;
 	}
 

@@ -225,8 +225,7 @@ public class BTReceiver extends BroadcastReceiver {
 	private boolean isBTConnected(){
 		AudioManager ambt = 
 			(AudioManager) _context.getSystemService(Context.AUDIO_SERVICE);
-		boolean flag = ambt.isBluetoothA2dpOn();
-		return flag;
+		return ambt.isBluetoothA2dpOn();
 	}
 
 	public boolean findA2DPConnected(){

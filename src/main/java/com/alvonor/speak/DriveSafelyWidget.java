@@ -44,11 +44,10 @@ public class DriveSafelyWidget extends AppWidgetProvider {
 	    } else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
 	    	
 	    	toggle = Settings.singleton(context).getSetting("enabled", "0").equals("1");
-	        Boolean noUpdate = Boolean.valueOf(intent.getBooleanExtra("noUpdate",false));
-	        Boolean.valueOf(intent.getBooleanExtra("enabled",false));
+	        boolean noUpdate = intent.getBooleanExtra("noUpdate",false);
 			
 	        // This only logs; the update carries on either way.
-	        if (!toggle && noUpdate.equals(true)) {
+	        if (!toggle && noUpdate) {
 				// The service is not running. Time to exit.
 					Log.d("widget", "Time to exit");
 			}

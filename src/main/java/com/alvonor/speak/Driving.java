@@ -175,7 +175,6 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 	    PendingIntent p = PendingIntent.getBroadcast(getApplicationContext(), 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 	    try {p.send();} catch (PendingIntent.CanceledException e) {e.printStackTrace();}
 
-	    ReadEmails re = new ReadEmails();
 	    saveAutoResponder() ;
 	    if(sm!= null){
 	    	sm.unregisterListener(this,sm.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0));
@@ -207,7 +206,7 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 		
 		while(e.hasMoreElements())
 		{
-			String key = e.nextElement().toString();
+			String key = e.nextElement();
 		
 			mDbHelper.insertAutoResponder(key,autoResponder.get(key).getTime());
 			
@@ -572,7 +571,6 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 	private String getSenderName(String from) {
 		try {
 			InternetAddress address = new InternetAddress(from);
-			String emailaddr = address.getAddress();
 			String personal = address.getPersonal();
 			if (personal == null || personal.equals("")) {
 				return from;
@@ -631,7 +629,6 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 	
 	private void sendEmailResponse(String from,String fromEmailId) {
 		try {
-			InternetAddress ia = new InternetAddress(from);
 			InternetAddress address = new InternetAddress(from);
 			String emailAddress = address.getAddress();
 			if (this.canRespond(emailAddress, EMAIL)) {
@@ -661,7 +658,7 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 	
     private boolean canRespond(String address, int msgType) {
     	boolean ret = true;
-    	if (this.autoResponder.containsKey(address.toString())) {
+    	if (this.autoResponder.containsKey(address)) {
     		java.util.Date expires = this.autoResponder.get(address);
 			java.util.Date today = new java.util.Date(System.currentTimeMillis());
 			ret = false;
@@ -688,7 +685,7 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 				break;
 			}
 			java.util.Date expires = new java.util.Date(System.currentTimeMillis() + howLong);
-			this.autoResponder.put(address.toString(), expires);
+			this.autoResponder.put(address, expires);
 		}
 		return ret;
 	}
@@ -1088,9 +1085,7 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 	 */
 	private boolean isBTConnected() {
 		AudioManager ambt=(AudioManager)getSystemService(Context.AUDIO_SERVICE);
-		boolean btOn=ambt.isBluetoothA2dpOn();
-		
-		return btOn;
+		return ambt.isBluetoothA2dpOn();
 	}
 		
 	private MediaPlayer mp;
@@ -1258,7 +1253,6 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 						sr.addPhrase(new String[] { "call back", "call", "read", "repeat", "repeat message", "no action", "cancel", "stop", "help", "exit", "what can i say", "disable voice commands", "disable motospeak", "disable moto speak"});
 						driving.playRes(R.raw.saycommand,true,audioTypeHandled,streamVol);
 						String choice = sr.start(this);
-						Util.getCurrentPhoneState(this);
 						if (choice != null) {
 							if(Util.isShakeOn)
 							{

@@ -250,7 +250,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 							.fetchFileFromDB();
 					if (CustomPhoneStateListener.audio_status == CustomPhoneStateListener.NEED_RINGTONE
 							|| (customPhoneListener.audioSettingsChanged() == CustomPhoneStateListener.NEED_RINGTONE)) {
-						Boolean downloadHeader = customPhoneListener
+						boolean downloadHeader = customPhoneListener
 								.downloadStream(phoneNr, caller);
 
 						if (downloadHeader) {
@@ -302,7 +302,6 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 	 */
 	public void setCallerOrder(ArrayList<String> masterList) {
 		ArrayList<String> copy = new ArrayList<String>(masterList);
-		System.currentTimeMillis();
 
 		Set<String> set = new TreeSet<String>();
 		List<String> newList = new ArrayList<String>();

@@ -4,14 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.PowerManager;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -728,9 +726,6 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 				emailProgress.dismiss();
 			}
 		}
-		 if(emailDialog != null){
-			 emailDialog.isShowing();
-		 }
 		
 		 super.onPause();
 	}
@@ -898,7 +893,6 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 			  }
 			  
 			  Log.i("MotoSpeak","Stat Progress");
-			  PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			  emailProgress=ProgressDialog.show(
 					  this, "",  getResources().getString(
 							  R.string.authentication), true); 

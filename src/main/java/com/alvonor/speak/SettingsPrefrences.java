@@ -608,9 +608,6 @@ public class SettingsPrefrences extends PreferenceActivity implements
 		if (emailProgress != null && emailProgress.isShowing()) {
 			emailProgress.dismiss();
 		}
-		if (emailDialog != null) {
-			emailDialog.isShowing();
-		}
 		super.onPause();
 
 	}
@@ -891,8 +888,6 @@ public class SettingsPrefrences extends PreferenceActivity implements
 			Settings.singleton(this).saveSetting("chkMotoSpeakPrivacy",
 					isChecked ? "1" : "0");
 			
-			// The returned value is not used.
-			Settings.singleton(this).getSetting("chkMotoSpeakPrivacy", "0");
 			
 			
 			if(isChecked)

@@ -10,7 +10,6 @@ import android.util.Log;
 
 import com.alvonor.speak.model.EmailAccount;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
@@ -193,7 +192,6 @@ public class DBAdapter
                emailAccount.setSmtpPort(c.getInt(18));
                
                try {
-                   SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
             	   // lastEmailReadDate is epoch milliseconds; a null column reads as 0, the epoch.
             	   emailAccount.setLastEmailReadDate(new Date(c.getLong(19)));
                }catch (Exception e) {

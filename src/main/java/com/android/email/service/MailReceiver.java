@@ -94,7 +94,7 @@ public class MailReceiver implements Runnable {
 				Log.d("<<MailReceiver >> ", "End of Thread ");
 				return;
 			}
-			while (true && Settings.singleton(Driving.driving)
+			while (Settings.singleton(Driving.driving)
 					.getSetting("enabled", "0").equals("1")) {
 					if(! Settings.singleton(Driving.driving)
 							.getSetting("playEmailSetting", "0").equals("1")) {
@@ -182,7 +182,7 @@ public class MailReceiver implements Runnable {
 
 							while (it.hasNext()) {
 
-								newEmail = (MailMessage) it.next();
+								newEmail = it.next();
 								newEmail.setEmailId(emailAccount.getEmailId());
 								if (emailAccount.getStore().equalsIgnoreCase(
 										"imap")) {

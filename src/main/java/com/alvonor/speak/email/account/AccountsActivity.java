@@ -144,9 +144,6 @@ public class AccountsActivity extends ListActivity implements
 		selectedContextAccount = (EmailAccount) parent
 				.getItemAtPosition(position);
 
-		EmailAccount itemAtPosition = (EmailAccount) parent
-				.getItemAtPosition(position);
-
 		showMessage(position);
 
 	}
@@ -164,7 +161,7 @@ public class AccountsActivity extends ListActivity implements
 		int id = buttonView.getId();
 		Log.d("MotoSpeak", "id = " + id);
 
-		EmailAccount emailAccount = (EmailAccount) EmailOperation.emailAccountList
+		EmailAccount emailAccount = EmailOperation.emailAccountList
 				.get(id);
 		emailAccount.setRead(isChecked);
 
@@ -187,8 +184,6 @@ public class AccountsActivity extends ListActivity implements
 
 		selectedContextAccount = (EmailAccount) l.getAdapter()
 				.getItem(position);
-
-		EmailAccount item = (EmailAccount) l.getAdapter().getItem(position);
 
 		showMessage(position);
 
@@ -330,10 +325,6 @@ public class AccountsActivity extends ListActivity implements
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								Log.d("MotoSpeak", "On manual button click");
-								String emailId = emailIdText.getText()
-										.toString();
-								String password = passwordText.getText()
-										.toString();
 								Intent intent = new Intent(
 										AccountsActivity.this,
 										AccountType.class);
