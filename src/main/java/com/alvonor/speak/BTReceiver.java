@@ -1,5 +1,6 @@
 package com.alvonor.speak;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -28,7 +29,7 @@ public class BTReceiver extends BroadcastReceiver {
 	public void onReceive(Context context,Intent intent){
 		_context = context;
 		// Connection handling runs only after "eula" is "1" and only while privacy mode is off.
-		if(intent.getAction().trim().equals("android.bluetooth.device.action.ACL_CONNECTED") && 
+		if(intent.getAction().trim().equals(BluetoothDevice.ACTION_ACL_CONNECTED) && 
 				Settings.singleton(context).getSetting("eula", "0").equals("1")){
 
 			if(intent.hasExtra(BluetoothDevice.EXTRA_DEVICE) && 
@@ -37,8 +38,8 @@ public class BTReceiver extends BroadcastReceiver {
 			    setMotoSpeak(intent,context);
 			}
 		}
-		else if(intent.getAction().trim().equals("android.bluetooth.device.action.ACL_DISCONNECTED") ||
-			    intent.getAction().trim().equals("android.bluetooth.adapter.action.SCAN_MODE_CHANGED")){
+		else if(intent.getAction().trim().equals(BluetoothDevice.ACTION_ACL_DISCONNECTED) ||
+			    intent.getAction().trim().equals(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED)){
 				// With "chkRunOnBT" off, a disconnect or scan mode change stops the service unless
 				// "chkMotoSpeak" is "1".
 				if (Settings.singleton(context).getSetting("chkRunOnBT", "1").equals("0") ){
@@ -96,15 +97,15 @@ public class BTReceiver extends BroadcastReceiver {
 			return;
 		}
 
-	    if(intent.getAction().trim().equals("android.bluetooth.device.action.ACL_CONNECTED")||
-	    		intent.getAction().trim().equals("android.bluetooth.adapter.action.SCAN_MODE_CHANGED")){ 
+	    if(intent.getAction().trim().equals(BluetoothDevice.ACTION_ACL_CONNECTED)||
+	    		intent.getAction().trim().equals(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED)){ 
 
 			  Log.d("MotoSpeak", " In BT Receiver setBluetoothA2dpOn ");
 			  Log.d("MotoSpeak", "Set RUNONBT = " + Settings.singleton(context).getSetting("chkRunOnBT", "1") );
 			  if (Settings.singleton(context).getSetting("chkRunOnBT", "1").equals("1")){
 				  // On a scan mode change the service starts if A2DP was not marked connected and
 				  // stops if it was, toggling state.
-				  if(intent.getAction().trim().equals("android.bluetooth.adapter.action.SCAN_MODE_CHANGED")){
+				  if(intent.getAction().trim().equals(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED)){
 					  if (!DriveSafely.isA2dpConnected){
 						  findA2DPConnected();  
 					  }else{

@@ -24,7 +24,7 @@ public class BootReceiver extends BroadcastReceiver{
 		// Not reference counted, so a single release would free it however often it was acquired.
 		wakeLock.setReferenceCounted(false);
 		Log.v("<<BootReceiver>>", "BootReceiver.onReceive"+intent);
-		if ("android.intent.action.BOOT_COMPLETED".equalsIgnoreCase(intent.getAction())) {
+		if (Intent.ACTION_BOOT_COMPLETED.equalsIgnoreCase(intent.getAction())) {
 		   Log.i("<<BootReceiver>>", "going to start service");
 		}
 		else if (Intent.ACTION_DEVICE_STORAGE_LOW.equals(intent.getAction())) {

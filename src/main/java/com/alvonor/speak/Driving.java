@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -169,10 +170,10 @@ public class Driving extends Service implements Runnable, SensorEventListener {
 		}
 		
 		// Update the widget and update its enabled state
-    	Intent intent1 = new Intent("android.appwidget.action.APPWIDGET_UPDATE");
-	    intent1.putExtra("noUpdate", true);
-	    intent1.putExtra("enabled", enabled);
-	    PendingIntent p = PendingIntent.getBroadcast(getApplicationContext(), 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+    	Intent widgetIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+	    widgetIntent.putExtra("noUpdate", true);
+	    widgetIntent.putExtra("enabled", enabled);
+	    PendingIntent p = PendingIntent.getBroadcast(getApplicationContext(), 0, widgetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    try {p.send();} catch (PendingIntent.CanceledException e) {e.printStackTrace();}
 
 	    saveAutoResponder() ;
@@ -234,11 +235,11 @@ public class Driving extends Service implements Runnable, SensorEventListener {
     	incomingCallReceiver = new IncomingCallReceiver();
     	
 		IntentFilter callFilter = new IntentFilter();
-		callFilter.addAction("android.intent.action.SCREEN_OFF");
+		callFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		registerReceiver(incomingCallReceiver, callFilter);
 		
-    	Intent intent1 = new Intent("android.appwidget.action.APPWIDGET_UPDATE");
-	    PendingIntent p = PendingIntent.getBroadcast(getApplicationContext(), 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+    	Intent widgetIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+	    PendingIntent p = PendingIntent.getBroadcast(getApplicationContext(), 0, widgetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    try {p.send();} catch (PendingIntent.CanceledException e) {e.printStackTrace();}
     	
 		if (!this.running) {

@@ -823,7 +823,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 		    	result = new AlertDialog.Builder(this).setTitle(dialogTitle)
 		.setPositiveButton(getString(R.string.okay_action), new DialogInterface.OnClickListener() {
 	         public void onClick(DialogInterface dialog, int which) {
-	         	Intent viewIntent = new Intent("android.intent.action.VIEW", 
+	         	Intent viewIntent = new Intent(Intent.ACTION_VIEW, 
 		        Uri.parse(getResources().getString(R.string.purchaseURL)));
 	         	SettingsActivity.this.startActivity(viewIntent);
 		}

@@ -1250,7 +1250,7 @@ public class SettingsPrefrences extends PreferenceActivity implements
 										public void onClick(
 												DialogInterface dialog, int which) {
 
-											Intent viewIntent = new Intent("android.intent.action.VIEW",
+											Intent viewIntent = new Intent(Intent.ACTION_VIEW,
 													Uri.parse(getResources().getString(R.string.purchaseURL)));
 
 											SettingsPrefrences.this.startActivity(viewIntent);
